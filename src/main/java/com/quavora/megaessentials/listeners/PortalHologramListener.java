@@ -1,0 +1,87 @@
+package com.quavora.megaessentials.listeners;
+
+import com.quavora.megaessentials.MegaEssentialsLite;
+import com.quavora.megaessentials.locks.DimensionLockManager;
+import com.quavora.megaessentials.locks.HologramManager;
+
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.world.ChunkLoadEvent;
+import org.bukkit.event.world.PortalCreateEvent;
+
+/**
+ * Automatically attaches a persistent hologram when a portal is created
+ * whose destination is a locked dimension — or when an already-existing
+ * portal is detected on a chunk load.
+ */
+public final class PortalHologramListener implements Listener {
+
+    private final DimensionLockManager locks;
+    private final HologramManager holograms;
+
+    private static final int MAX_HOLOS_PER_CHUNK = 6;
+
+    public PortalHologramListener(MegaEssentialsLite plugin) {
+        this.locks = plugin.getDimensionLocks();
+        this.holograms = plugin.getHolograms();
+    }
+
+    /** When a portal is created in an overworld, drop a persistent
+     *  hologram for each locked dimension. */
+    @EventHandler
+    public void onPortalCreate(PortalCreateEvent e) {
+        if (e.getBlocks().isEmpty()) return;
+        org.bukkit.World w = e.getWorld();
+
+        if (locks.isLocked(World.Environment.NETHER) && w.getEnvironment() == World.Environment.NORMAL) {
+            Location loc = e.getBlocks().get(0).getLocation();
+            holograms.ensurePersistentPortalHologram(loc, World.Environment.NETHER);
+        }
+        if (locks.isLocked(World.Environment.THE_END) && w.getEnvironment() == World.Environment.NORMAL) {
+            Location loc = e.getBlocks().get(0).getLocation();
+            holograms.ensurePersistentPortalHologram(loc, World.Environment.THE_END);
+        }
+    }
+
+    /** On overworld chunk load, scan for pre-existing portal blocks leading
+     *  to locked dimensions and attach a persistent hologram. The scan is
+     *  limited to 6 portal blocks per chunk. */
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent e) {
+        boolean netherLocked = locks.isLocked(World.Environment.NETHER);
+        boolean endLocked = locks.isLocked(World.Environment.THE_END);
+        if (!netherLocked && !endLocked) return;
+        Chunk c = e.getChunk();
+        org.bukkit.World w = c.getWorld();
+        if (w.getEnvironment() != World.Environment.NORMAL) return;
+
+        int created = 0;
+        if (netherLocked) created += scanForMaterial(c, Material.NETHER_PORTAL, World.Environment.NETHER, MAX_HOLOS_PER_CHUNK);
+        if (endLocked && created < MAX_HOLOS_PER_CHUNK) created += scanForMaterial(c, Material.END_PORTAL, World.Environment.THE_END, MAX_HOLOS_PER_CHUNK - created);
+    }
+
+    private int scanForMaterial(Chunk c, Material m, World.Environment lockedEnv, int max) {
+        int found = 0;
+        org.bukkit.World w = c.getWorld();
+        int minY = w.getMinHeight();
+        int maxY = w.getMaxHeight();
+        // Scan every block, stopping once max matches are found.
+        for (int y = minY; y < maxY && found < max; y++) {
+            for (int x = 0; x < 16 && found < max; x++) {
+                for (int z = 0; z < 16 && found < max; z++) {
+                    if (c.getBlock(x, y, z).getType() == m) {
+                        Location loc = c.getBlock(x, y, z).getLocation();
+                        holograms.ensurePersistentPortalHologram(loc, lockedEnv);
+                        found++;
+                        z += 2; // skip nearby blocks on the same material run
+                    }
+                }
+            }
+        }
+        return found;
+    }
+}
