@@ -1,0 +1,10 @@
+// Stand-in of Bukkit's AttributeInstance, from this plug-in's calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+    double getBaseValue();
+    void setBaseValue(double value);
+    double getValue();
+    double getDefaultValue();
+}

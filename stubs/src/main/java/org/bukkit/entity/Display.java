@@ -1,0 +1,11 @@
+// Stand-in of the Paper API (org.bukkit.entity.Display), written from this plug-in's calls.
+package org.bukkit.entity;
+
+public interface Display extends Entity {
+    Billboard getBillboard();
+    void setBillboard(Billboard billboard);
+    float getViewRange();
+    void setViewRange(float range);
+
+    enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+}

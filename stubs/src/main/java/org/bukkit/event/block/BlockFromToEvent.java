@@ -1,0 +1,19 @@
+// Stand-in of Bukkit's BlockFromToEvent, from this plug-in's calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList H = new HandlerList();
+    public static HandlerList getHandlerList() { return H; }
+    private boolean cancel;
+    public boolean isCancelled() { return cancel; }
+    public void setCancelled(boolean cancel) { this.cancel = cancel; }
+    private final Block to;
+
+    public BlockFromToEvent(Block block, Block toBlock) { super(block); this.to = toBlock; }
+
+    public Block getToBlock() { return to; }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Paper API (org.bukkit.permissions.Permissible), written from this plug-in's calls.
+package org.bukkit.permissions;
+
+public interface Permissible extends ServerOperator {
+    boolean isPermissionSet(String name);
+    boolean hasPermission(String name);
+}

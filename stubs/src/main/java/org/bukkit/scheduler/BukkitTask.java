@@ -1,0 +1,12 @@
+// Stand-in of the Paper API (org.bukkit.scheduler.BukkitTask), written from this plug-in's calls.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitTask {
+    int getTaskId();
+    Plugin getOwner();
+    boolean isSync();
+    boolean isCancelled();
+    void cancel();
+}
