@@ -37,10 +37,10 @@ public final class PlayerListener implements Listener {
             plugin.getLuckPerms().warmCache(p.getUniqueId());
             // also push the prefix-aware formatted name into the player list.
             plugin.updatePlayerName(p);
-
-            // re-apply an active nickname, if any.
-            if (plugin.getNickManager() != null) plugin.getNickManager().applyNick(p);
         }
+
+        // re-apply an active nickname, if any.
+        if (plugin.getNickManager() != null) plugin.getNickManager().applyNick(p);
 
         // keep the sorted online-name list free of duplicates.
         plugin.getRuntime().onlinePlayerNames.remove(p.getName());

@@ -1,8 +1,6 @@
 package com.quavora.megaessentials.listeners;
 
 import com.quavora.megaessentials.MegaEssentialsLite;
-import com.quavora.megaessentials.locks.DimensionLockManager;
-import com.quavora.megaessentials.locks.HologramManager;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -20,14 +18,12 @@ import org.bukkit.event.world.PortalCreateEvent;
  */
 public final class PortalHologramListener implements Listener {
 
-    private final DimensionLockManager locks;
-    private final HologramManager holograms;
+    private final MegaEssentialsLite plugin;
 
     private static final int MAX_HOLOS_PER_CHUNK = 6;
 
     public PortalHologramListener(MegaEssentialsLite plugin) {
-        this.locks = plugin.getDimensionLocks();
-        this.holograms = plugin.getHolograms();
+        this.plugin = plugin;
     }
 
     /** When a portal is created in an overworld, drop a persistent
@@ -37,13 +33,13 @@ public final class PortalHologramListener implements Listener {
         if (e.getBlocks().isEmpty()) return;
         org.bukkit.World w = e.getWorld();
 
-        if (locks.isLocked(World.Environment.NETHER) && w.getEnvironment() == World.Environment.NORMAL) {
+        if (plugin.getDimensionLocks().isLocked(World.Environment.NETHER) && w.getEnvironment() == World.Environment.NORMAL) {
             Location loc = e.getBlocks().get(0).getLocation();
-            holograms.ensurePersistentPortalHologram(loc, World.Environment.NETHER);
+            plugin.getHolograms().ensurePersistentPortalHologram(loc, World.Environment.NETHER);
         }
-        if (locks.isLocked(World.Environment.THE_END) && w.getEnvironment() == World.Environment.NORMAL) {
+        if (plugin.getDimensionLocks().isLocked(World.Environment.THE_END) && w.getEnvironment() == World.Environment.NORMAL) {
             Location loc = e.getBlocks().get(0).getLocation();
-            holograms.ensurePersistentPortalHologram(loc, World.Environment.THE_END);
+            plugin.getHolograms().ensurePersistentPortalHologram(loc, World.Environment.THE_END);
         }
     }
 
@@ -52,8 +48,8 @@ public final class PortalHologramListener implements Listener {
      *  limited to 6 portal blocks per chunk. */
     @EventHandler
     public void onChunkLoad(ChunkLoadEvent e) {
-        boolean netherLocked = locks.isLocked(World.Environment.NETHER);
-        boolean endLocked = locks.isLocked(World.Environment.THE_END);
+        boolean netherLocked = plugin.getDimensionLocks().isLocked(World.Environment.NETHER);
+        boolean endLocked = plugin.getDimensionLocks().isLocked(World.Environment.THE_END);
         if (!netherLocked && !endLocked) return;
         Chunk c = e.getChunk();
         org.bukkit.World w = c.getWorld();
@@ -75,7 +71,7 @@ public final class PortalHologramListener implements Listener {
                 for (int z = 0; z < 16 && found < max; z++) {
                     if (c.getBlock(x, y, z).getType() == m) {
                         Location loc = c.getBlock(x, y, z).getLocation();
-                        holograms.ensurePersistentPortalHologram(loc, lockedEnv);
+                        plugin.getHolograms().ensurePersistentPortalHologram(loc, lockedEnv);
                         found++;
                         z += 2; // skip nearby blocks on the same material run
                     }

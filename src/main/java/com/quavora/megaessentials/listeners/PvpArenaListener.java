@@ -96,7 +96,7 @@ public final class PvpArenaListener implements Listener {
             }
             return;
         }
-        if (arena.protectArenaBuild() && !(event.getEntity() instanceof Player)
+        if (arena.protectArenaBuild() && arena.isReady() && !(event.getEntity() instanceof Player)
                 && arena.isInside(event.getEntity().getLocation())) {
             event.setCancelled(true);
             return;
