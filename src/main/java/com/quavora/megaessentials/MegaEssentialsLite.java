@@ -13,13 +13,16 @@ import com.quavora.megaessentials.listeners.AchievementListener;
 import com.quavora.megaessentials.listeners.BackListener;
 import com.quavora.megaessentials.listeners.BannedLoginMessageListener;
 import com.quavora.megaessentials.listeners.ChatListener;
+import com.quavora.megaessentials.listeners.ClientBrandBlocker;
 import com.quavora.megaessentials.listeners.CommandLogListener;
 import com.quavora.megaessentials.listeners.DimensionLockListener;
 import com.quavora.megaessentials.listeners.EntityNamingListener;
 import com.quavora.megaessentials.listeners.PlayerListener;
 import com.quavora.megaessentials.listeners.PortalHologramListener;
+import com.quavora.megaessentials.listeners.ProtocolCreativeTabsGuard;
 import com.quavora.megaessentials.listeners.ProtectionListener;
 import com.quavora.megaessentials.listeners.PvpArenaListener;
+import com.quavora.megaessentials.listeners.RestrictedCreativeListener;
 import com.quavora.megaessentials.listeners.VanishListener;
 import com.quavora.megaessentials.locks.DimensionLockDiscordAnnouncer;
 import com.quavora.megaessentials.locks.DimensionLockManager;
@@ -82,6 +85,7 @@ public final class MegaEssentialsLite extends JavaPlugin {
     private TradeManager tradeManager;
     private ProxySupport proxySupport;
     private PvpArenaManager pvpArena;
+    private ProtocolCreativeTabsGuard creativeTabsGuard;
 
     @Override
     public void onEnable() {
@@ -157,6 +161,10 @@ public final class MegaEssentialsLite extends JavaPlugin {
         Bukkit.getPluginManager().registerEvents(tradeManager, this);
         Bukkit.getPluginManager().registerEvents(new EntityNamingListener(this), this);
         Bukkit.getPluginManager().registerEvents(new PvpArenaListener(this, pvpArena), this);
+        Bukkit.getPluginManager().registerEvents(new RestrictedCreativeListener(this), this);
+        ClientBrandBlocker brandBlocker = new ClientBrandBlocker(this);
+        Bukkit.getPluginManager().registerEvents(brandBlocker, this);
+        brandBlocker.registerChannels();
         if (getConfig().getBoolean("dimension-locks.enabled", true)) {
             holograms.start();
             lockAnnouncer = new DimensionLockDiscordAnnouncer(this);
@@ -182,6 +190,17 @@ public final class MegaEssentialsLite extends JavaPlugin {
                 getLogger().info("Registered PlaceholderAPI placeholders: %megaessentials_*% ");
             } catch (Throwable t) {
                 getLogger().warning("Failed to register PlaceholderAPI placeholders: " + t.getMessage());
+            }
+        }
+
+        // ----- ProtocolLib -----
+        if (Bukkit.getPluginManager().getPlugin("ProtocolLib") != null) {
+            try {
+                creativeTabsGuard = new ProtocolCreativeTabsGuard(this);
+                creativeTabsGuard.start();
+                getLogger().info("Registered ProtocolLib creative tabs guard.");
+            } catch (Throwable t) {
+                getLogger().warning("Failed to register ProtocolLib creative tabs guard: " + t.getMessage());
             }
         }
 
@@ -275,6 +294,9 @@ public final class MegaEssentialsLite extends JavaPlugin {
         }
         if (placeholders != null) {
             try { placeholders.unregister(); } catch (Throwable ignored) {}
+        }
+        if (creativeTabsGuard != null) {
+            try { creativeTabsGuard.stop(); } catch (Throwable ignored) {}
         }
         if (dataStore != null) dataStore.save();
         if (database != null) {

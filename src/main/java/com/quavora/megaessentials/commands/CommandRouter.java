@@ -446,7 +446,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             return true;
         }
         Bukkit.getBanList(BanList.Type.NAME).addBan(name, reason, null, sender.getName());
-        if (online != null) online.kick(TextUtil.component(buildBanScreen(sender.getName(), reason, now, null)));
+        if (online != null) online.kick(TextUtil.component(buildBanScreen(plugin, sender.getName(), reason, now, null)));
         msg(sender, "&aBanned &f" + name + "&a.");
         try { if (plugin.getDiscord() != null) plugin.getDiscord().sendModeration("Ban", sender.getName(), name, reason); } catch (Throwable ignored) {}
         return true;
@@ -477,7 +477,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             return true;
         }
         Bukkit.getBanList(BanList.Type.NAME).addBan(name, reason, expires, sender.getName());
-        if (online != null) online.kick(TextUtil.component(buildBanScreen(sender.getName(), reason, now, expires)));
+        if (online != null) online.kick(TextUtil.component(buildBanScreen(plugin, sender.getName(), reason, now, expires)));
         msg(sender, "&aTemporarily banned &f" + name + "&a for &f" + durationRaw + "&a.");
         try {
             if (plugin.getDiscord() != null) plugin.getDiscord().sendModeration("Tempban", sender.getName(), name, reason + " (" + durationRaw + ")");
@@ -485,7 +485,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private String buildBanScreen(String by, String reason, Date banDate, Date expires) {
+    public static String buildBanScreen(MegaEssentialsLite plugin, String by, String reason, Date banDate, Date expires) {
         List<String> lines = plugin.getConfig().getStringList("moderation.ban-screen-lines");
         if (lines == null || lines.isEmpty()) {
             lines = Arrays.asList("&c&lConnection Lost", "&cYou are banned from this server!", "",
@@ -519,7 +519,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         return ChatColor.translateAlternateColorCodes('&', joined);
     }
 
-    private String formatTimeLeft(long ms) {
+    private static String formatTimeLeft(long ms) {
         if (ms <= 0) return "0s";
         long seconds = ms / 1000;
         long d = seconds / 86400; seconds %= 86400;
@@ -631,8 +631,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         Player p = requirePlayer(sender); if (p == null) return true;
         Location spawn = getSpawn();
         if (spawn == null) { msg(sender, "&cSpawn isn't set yet. Staff can use /setspawn."); return true; }
-        saveBack(p);
-        p.teleportAsync(spawn);
+        plugin.getTeleportQueue().queue(p, spawn, null, this::saveBack);
         msg(sender, "&aTeleported to spawn.");
         return true;
     }
@@ -671,7 +670,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         if (!moduleEnabled("homes")) { msg(sender, "&cHomes are disabled."); return true; }
         Player p = requirePlayer(sender); if (p == null) return true;
         String homeName = (args.length >= 1 ? args[0] : "home").toLowerCase(Locale.ROOT);
-        int maxHomes = plugin.getConfig().getInt("homes.max-homes-per-player", plugin.getConfig().getInt("homes.max-homes", 3));
+        int maxHomes = plugin.getLuckPerms().getMaxHomes(p.getUniqueId());
         Map<String, Location> existing = plugin.getDataStore().getHomes(p.getUniqueId());
         if (!p.hasPermission("megaessentials.homes.bypasslimit") && !existing.containsKey(homeName) && existing.size() >= maxHomes) {
             msg(sender, "&cYou have reached your home limit (&f" + maxHomes + "&c)."); return true;
@@ -714,8 +713,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             if (target == null || target.getUniqueId() == null) { msg(sender, "&cUnknown player."); return true; }
             Location other = plugin.getDataStore().getHome(target.getUniqueId(), targetHome.toLowerCase(Locale.ROOT));
             if (other == null) { msg(sender, "&cHome &f" + targetHome + "&c not found for &f" + targetName + "&c."); return true; }
-            saveBack(p);
-            p.teleportAsync(other);
+            plugin.getTeleportQueue().queue(p, other, null, this::saveBack);
             msg(sender, "&aTeleported to &f" + targetName + "&a's home &f" + targetHome + "&a.");
             return true;
         }
@@ -752,8 +750,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
 
         Location loc = plugin.getDataStore().getHome(targetUuid, homeName);
         if (loc == null) { msg(sender, "&cHome &f" + homeName + "&c not found."); return true; }
-        saveBack(p);
-        p.teleportAsync(loc);
+        plugin.getTeleportQueue().queue(p, loc, null, this::saveBack);
         if (targetUuid.equals(p.getUniqueId())) {
             msg(sender, "&aTeleported to home &f" + homeName + "&a.");
         } else {
@@ -845,8 +842,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             msg(sender, "&cYour /back location has expired.");
             return true;
         }
-        saveBack(p);
-        p.teleportAsync(rec.location());
+        plugin.getTeleportQueue().queue(p, rec.location(), null, this::saveBack);
         msg(sender, "&aTeleported back.");
         return true;
     }
@@ -957,8 +953,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
          * IMPORTANT: This is a true RUNTIME TELEPORT (live position at accept time).
          * We intentionally do NOT rely on last known coordinates here.
          */
-        saveBack(requester);
-        requester.teleportAsync(target.getLocation());
+        plugin.getTeleportQueue().queue(requester, target.getLocation(), null, this::saveBack);
 
         msg(sender, "&aAccepted. Teleporting &f" + requester.getName() + "&a to you.");
         requester.sendMessage(ChatColor.translateAlternateColorCodes('&', "&aTeleport request accepted."));
@@ -2367,8 +2362,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         String name = args[0];
         Location loc = plugin.getDataStore().getWarp(name);
         if (loc == null) { p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&cWarp not found.")); return true; }
-        saveBack(p);
-        p.teleportAsync(loc);
+        plugin.getTeleportQueue().queue(p, loc, null, this::saveBack);
         p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&aTeleported to &f" + name + "&a."));
         return true;
     }
@@ -2470,8 +2464,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&cCouldn't find a safe location. Try again."));
             return true;
         }
-        saveBack(p);
-        p.teleportAsync(found);
+        plugin.getTeleportQueue().queue(p, found, null, this::saveBack);
         p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&aRandom teleported."));
         return true;
     }

@@ -1101,7 +1101,7 @@ public final class ExtraCommandHandler {
             lines.add("&7Richest player: &f" + economy.getRichestPlayerName() + " &8— &a" + economy.formatCents(economy.getRichestPlayerBalance()));
             lines.add("&7Sells today: &f" + economy.getTotalSellCountToday() + " transactions (&a" + economy.formatCents(economy.getTotalRevenueToday()) + "&7 paid out)");
             lines.add("&7Top item today: &f" + ShopItem.prettyKey(economy.getTopSoldItemTodayName()) + " &7×" + economy.getTopSoldItemTodayQty());
-            lines.add("&7Dynamic pricing: &fDisabled");
+            lines.add("&7Dynamic pricing: &f" + (economy.dynamicPricingEnabled() ? "Enabled" : "Disabled"));
             String sales = economy.hasActiveSales() ? economy.activeSaleNamesJoined() : "None";
             lines.add("&7Active sales: &f" + sales);
             ecoAdminCache = new EcoAdminCache(lines, System.currentTimeMillis() + 30_000L);

@@ -577,7 +577,7 @@ public final class MaintenanceManager {
     }
 
     private String serverName() {
-        String name = Bukkit.getServer().getName();
+        String name = plugin.getServerDisplayName();
         return name == null || name.isBlank() ? "Minecraft Server" : name;
     }
 
@@ -694,7 +694,12 @@ public final class MaintenanceManager {
     }
 
     public void sendJoinReminder(Player player) {
-        if (player == null || !plugin.getConfig().getBoolean("maintenance.announcements.announce-on-join", true)) return;
+        if (player == null) return;
+        MaintenanceState world = getWorldState(player.getWorld().getName());
+        if (world != null && !canBypass(player)) {
+            Bukkit.getScheduler().runTask(plugin, () -> handleJoin(player));
+        }
+        if (!plugin.getConfig().getBoolean("maintenance.announcements.announce-on-join", true)) return;
         PendingMaintenance pendingServer = getPendingServer();
         if (pendingServer != null) {
             player.sendMessage(TextUtil.color("&8[&bMaintenance&8] &7Server maintenance starts in &f" + formatStartIn(pendingServer) + "&7."));
@@ -706,10 +711,6 @@ public final class MaintenanceManager {
         PendingMaintenance pendingWorld = getPendingWorld(player.getWorld().getName());
         if (pendingWorld != null && !canBypass(player)) {
             player.sendMessage(TextUtil.color("&8[&bMaintenance&8] &7This world enters maintenance in &f" + formatStartIn(pendingWorld) + "&7."));
-        }
-        MaintenanceState world = getWorldState(player.getWorld().getName());
-        if (world != null && !canBypass(player)) {
-            Bukkit.getScheduler().runTask(plugin, () -> handleJoin(player));
         }
     }
 

@@ -29,5 +29,5 @@ public final class AfkManager implements Listener {
   @EventHandler public void onJoin(PlayerJoinEvent e){ plugin.getRuntime().lastActivity.put(e.getPlayer().getUniqueId(), System.currentTimeMillis()); }
   @EventHandler(ignoreCancelled=true) public void onMove(PlayerMoveEvent e){ if(e.getFrom().getBlockX()!=e.getTo().getBlockX()||e.getFrom().getBlockY()!=e.getTo().getBlockY()||e.getFrom().getBlockZ()!=e.getTo().getBlockZ()) markActive(e.getPlayer()); }
   @EventHandler(ignoreCancelled=true) public void onChat(AsyncChatEvent e){ markActive(e.getPlayer()); }
-  @EventHandler(ignoreCancelled=true) public void onCommand(PlayerCommandPreprocessEvent e){ markActive(e.getPlayer()); }
+  @EventHandler(ignoreCancelled=true) public void onCommand(PlayerCommandPreprocessEvent e){ if(e.getMessage().matches("(?is)/(megaessentialslite:)?afk( .*)?")) return; markActive(e.getPlayer()); }
 }
