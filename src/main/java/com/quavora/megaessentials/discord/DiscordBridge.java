@@ -19,8 +19,11 @@ import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.CommandData;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.cache.CacheFlag;
+import net.dv8tion.jda.api.utils.data.DataObject;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -264,6 +267,21 @@ public final class DiscordBridge {
 
             if (!intents.isEmpty()) {
                 builder.enableIntents(intents);
+            }
+
+            // discord.api-url (empty: Discord itself): REST there, and the gateway its GET gateway names (JDA would dial Discord's).
+            String apiUrl = plugin.getConfig().getString("discord.api-url", "");
+            if (apiUrl != null && !apiUrl.isBlank()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl)).setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        try (java.io.InputStream in = java.net.URI.create(apiUrl.replaceAll("/+$", "") + "/gateway").toURL().openStream()) {
+                            return DataObject.fromJson(in).getString("url");
+                        } catch (java.io.IOException e) {
+                            throw new java.io.UncheckedIOException(e);
+                        }
+                    }
+                });
             }
 
             jda = builder.build();
