@@ -18,6 +18,7 @@ final class SOffline implements OfflinePlayer {
     final Map<String, Boolean> granted = new ConcurrentHashMap<>();
     volatile long firstPlayed, lastSeen;
     Location lastLocation;
+    org.bukkit.inventory.ItemStack[] inventory, enderChest; // kept from quit to join, as a server's player data
 
     SOffline(SServer server, UUID uuid, String name) {
         this.server = server;

@@ -250,6 +250,7 @@ public final class SServer implements Server {
         if (old != null) old.kickPlayer("You logged in from another location");
         SOffline rec = recordOrNew(name);
         SPlayer p = new SPlayer(this, rec, rec.lastLocation != null ? rec.lastLocation : worlds.get("world").getSpawnLocation());
+        if (rec.inventory != null) { p.getInventory().setContents(rec.inventory); p.getEnderChest().setContents(rec.enderChest); }
         PlayerLoginEvent login = new PlayerLoginEvent(p, "localhost", InetAddress.getLoopbackAddress());
         BanEntry<?> ban = getBanList(BanList.Type.NAME).getBanEntry(name);
         if (ban != null) {
@@ -284,6 +285,8 @@ public final class SServer implements Server {
         p.online = false;
         online.remove(p);
         p.record.lastLocation = p.getLocation();
+        p.record.inventory = p.getInventory().getContents();
+        p.record.enderChest = p.getEnderChest().getContents();
         p.record.lastSeen = System.currentTimeMillis();
         if (quit.quitMessage() != null) broadcast(quit.quitMessage());
     }

@@ -33,7 +33,8 @@ public final class Main {
         for (Api.Channel c : m.api.channels.values()) if (c.dmUser() == 0) m.print("[discord] channel #" + c.name() + " " + c.id());
         for (Api.User u : m.api.users.values()) m.print("[discord] " + (u.bot() ? "bot " : "user ") + u.name() + " " + u.id() + (!u.bot() && (m.api.perms(u) & Api.ADMINISTRATOR) != 0 ? " (ADMINISTRATOR)" : ""));
         m.print("[discord] config.yml: discord: {enabled: true, bot-token: any, api-url: \"" + m.apiUrl() + "\", guild-id: " + m.id("guild")
-                + ", channels: {chat: " + m.id("chat") + ", modlog: " + m.id("logs") + "}}");
+                + ", channels: {chat: " + m.id("chat") + ", logs: {" + String.join(", ", List.of("server", "joins", "leaves", "moderation",
+                "maintenance", "commands", "deaths").stream().map(k -> k + ": " + m.id("logs")).toList()) + "}}}");
         return m;
     }
 

@@ -686,7 +686,7 @@ public final class DiscordBridge {
         String saleApplied = plugin.getEconomy().hasActiveSales() ? plugin.getEconomy().activeSaleNamesJoined() : "None";
         enqueue(() -> {
             try {
-                net.dv8tion.jda.api.entities.User user = jda.getUserById(discordId);
+                net.dv8tion.jda.api.entities.User user = jda.retrieveUserById(discordId).complete();
                 if (user == null) return;
                 user.openPrivateChannel().queue(pc -> {
                     MessageEmbed emb = DiscordEmbeds.shopReceipt(plugin, isBuy, itemName, qty, unitCents, totalCents, newBalanceCents, saleApplied);

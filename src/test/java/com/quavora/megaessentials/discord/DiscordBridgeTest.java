@@ -73,6 +73,8 @@ class DiscordBridgeTest {
         assertTrue(discord("hello from the game").startsWith("[#chat] MegaBot:"));
         discord.run("say bob chat hello from discord");
         game("[Discord] Bob: hello from discord");
+        game.run("advance Alice Stone Age");
+        discord("[#logs] MegaBot: [embed] 🏆 Achievement — Stone Age");
     }
 
     @Test void adminSlashCommandRepliesAndActsOthersAreRefused() throws Exception {
@@ -98,6 +100,8 @@ class DiscordBridgeTest {
         assertEquals(discord.id("alice"), plugin().getDataStore().getDiscordLink(Bukkit.getPlayerExact("Alice").getUniqueId()));
         discord.run("slash alice balance");
         assertTrue(discord("[reply to alice, ephemeral]").contains("Your linked balance is"));
+        discord.run("slash alice buy item=cobblestone amount=4");
+        discord("[DM alice] MegaBot: [embed] 🛒 Shop Purchase Receipt");
     }
 
     @Test void paymentRequestIsPaidOnceAcceptedAndNotWhenDenied() throws Exception {

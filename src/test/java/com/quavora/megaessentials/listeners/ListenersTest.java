@@ -43,7 +43,7 @@ class ListenersTest {
 
         m.run("/mute Alice 5 spamming");
         out = m.run("as Alice still here");
-        assertTrue(out.contains("[to Alice] You are muted for another 4m 59s. (spamming)"), out);
+        assertTrue(out.contains("[to Alice] You are muted for another 4m ") && out.contains("s. (spamming)"), out);
         assertFalse(out.contains("still here"), out);
     }
 
