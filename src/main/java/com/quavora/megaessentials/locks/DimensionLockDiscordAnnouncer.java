@@ -68,6 +68,7 @@ public final class DimensionLockDiscordAnnouncer implements Runnable {
                     String until = TextUtil.niceTimeLeft(mgr.timeLeftMillis(World.Environment.THE_END));
                     plugin.getDiscord().sendLockAnnouncement("The End", until);
                 }
+                lastNetherLocked = netherLocked; lastEndLocked = endLocked;
             }
 
             if (netherLocked != lastNetherLocked) {

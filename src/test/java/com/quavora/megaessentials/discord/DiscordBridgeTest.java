@@ -31,7 +31,7 @@ class DiscordBridgeTest {
         File f = new File(dir, "plugins/MegaEssentialsLite/config.yml");
         f.getParentFile().mkdirs();
         Files.writeString(f.toPath(), "discord:\n  enabled: true\n  bot-token: any\n  api-url: " + discord.apiUrl() + "\n  guild-id: " + discord.id("guild")
-                + "\n  channels:\n    chat: " + discord.id("chat") + "\n    modlog: " + discord.id("logs") + "\n");
+                + "\n  channels:\n    chat: " + discord.id("chat") + "\n    modlog: " + discord.id("logs") + "\ndimension-locks:\n  discord-announce-interval-seconds: 10\n");
         game = Main.start(dir);
         out = game.run("join Alice");
     }
@@ -135,5 +135,10 @@ class DiscordBridgeTest {
         assertTrue(discord("**Bob** joined the server").startsWith("[#logs] MegaBot: [embed]"));
         game.run("/ban Bob griefing");
         assertTrue(discord("griefing").startsWith("[#logs] MegaBot: [embed]"));
+        game.run("/dimensionlock nether until 2099-01-01 00:00");
+        assertTrue(discord("Dimension Locked").contains("**Nether** is now locked."));
+        game.run("/dimensionlock nether off");
+        discord("Dimension Unlocked");
+        assertNull(discord.find("Dimension Locked"));
     }
 }
