@@ -52,6 +52,8 @@ public final class LuckPermsHook {
                                         // If running MegaEssentialsLite, call its updatePlayerName via reflection
                                         if (plugin.getClass().getName().equals(LITE_CANONICAL_FQN)) {
                                             try { plugin.getClass().getMethod("updatePlayerName", Player.class).invoke(plugin, p); } catch (Throwable ignored) {}
+                                            // and keep a nickname applied over it, as AfkManager.restoreNames does
+                                            try { Object nicks = plugin.getClass().getMethod("getNickManager").invoke(plugin); if (nicks != null) nicks.getClass().getMethod("applyNick", Player.class).invoke(nicks, p); } catch (Throwable ignored) {}
                                         }
                                     } } catch (Throwable ignored) {}
                             });

@@ -42,6 +42,10 @@ class HooksTest {
         assertEquals("[Admin]Alice*", plain(alice.playerListName()));
         m.run("lp Alice prefix &a[Mod]");
         assertTrue(plain(alice.displayName()).startsWith("[Mod]Alice"), plain(alice.displayName()));
+        m.run("op Alice");
+        m.run("as Alice /nick Al");
+        m.run("lp Alice prefix &e[VIP]");
+        assertEquals("Al", plain(alice.displayName()));
     }
 
     @Test
