@@ -165,6 +165,9 @@ public final class Main {
             case "give" -> give(player(a[1]), a);
             case "inv" -> {
                 for (String l : Inventories.print(player(a[1]).getInventory()).split("\n")) server.out("[inv " + a[1] + "] " + l);
+                org.bukkit.inventory.InventoryView open = player(a[1]).getOpenInventory();
+                if (open.getType() != org.bukkit.event.inventory.InventoryType.CRAFTING)
+                    for (String l : Inventories.print(open.getTopInventory()).split("\n")) server.out("[open " + a[1] + "] " + l);
             }
             case "click" -> {
                 ClickType type = ClickType.valueOf(a.length > 3 ? a[3].toUpperCase(Locale.ROOT) : "LEFT");

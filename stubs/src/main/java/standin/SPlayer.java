@@ -209,6 +209,7 @@ final class SPlayer extends SLiving implements Player {
         if (e.isCancelled()) return null;
         view = v;
         inventory.getViewers().add(this);
+        server.out("[open " + getName() + "] " + title);
         return v;
     }
 
