@@ -24,6 +24,7 @@ final class SScheduler implements BukkitScheduler {
     });
     private long tick;
     private int nextId = 1;
+    private final long[] tickTimes = new long[18000]; // when the last 15 minutes' worth of ticks ran, for getTPS
 
     SScheduler(SServer server) { this.server = server; }
 
@@ -70,6 +71,7 @@ final class SScheduler implements BukkitScheduler {
         List<Task> due = new ArrayList<>();
         synchronized (this) {
             tick++;
+            tickTimes[(int) (tick % tickTimes.length)] = System.nanoTime();
             for (Task t : tasks) if (t.due <= tick && !t.cancelled) due.add(t);
             due.sort(Comparator.comparingLong((Task t) -> t.due).thenComparingInt(t -> t.id));
             for (Task t : due) {
@@ -81,6 +83,14 @@ final class SScheduler implements BukkitScheduler {
             if (t.sync) t.run();
             else synchronized (running) { running.add(pool.submit(t::run)); }
         }
+    }
+
+    // Ticks per second measured over the last n ticks, at most 20 as Paper reports it.
+    synchronized double tps(int n) {
+        int k = (int) Math.min(n, Math.min(tick, tickTimes.length)) - 1;
+        if (k < 1) return 20;
+        double secs = (tickTimes[(int) (tick % tickTimes.length)] - tickTimes[(int) ((tick - k) % tickTimes.length)]) / 1e9;
+        return secs <= 0 ? 20 : Math.min(20, k / secs);
     }
 
     // Waits (a little) for the async tasks started so far, so a console line's output is complete.

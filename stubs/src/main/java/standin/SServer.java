@@ -198,7 +198,7 @@ public final class SServer implements Server {
         return null;
     }
     @Override public int getMaxPlayers() { return 20; }
-    @Override public double[] getTPS() { return new double[] {20.0, 20.0, 20.0}; }
+    @Override public double[] getTPS() { return new double[] {scheduler.tps(1200), scheduler.tps(6000), scheduler.tps(18000)}; }
 
     @Override
     public int broadcastMessage(String message) {
