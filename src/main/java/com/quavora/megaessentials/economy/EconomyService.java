@@ -394,7 +394,7 @@ public final class EconomyService {
     private static String compact(double value) {
         String[] units = {"", "K", "M", "B", "T"};
         int i = 0;
-        while (Math.abs(value) >= 1000 && i < units.length - 1) {
+        while (Math.abs(value) >= 999.95 && i < units.length - 1) { // 999.95K shows as 1M, not 1000K
             value /= 1000;
             i++;
         }
@@ -584,7 +584,7 @@ public final class EconomyService {
     }
 
     public synchronized boolean resetTodayStock(String itemKey) {
-        ShopItem item = findShopItem(itemKey == null ? "" : itemKey);
+        ShopItem item = findShopItem(itemKey);
         if (item == null) return false;
         roll();
         stock.put(item.key(), new int[2]);
@@ -593,7 +593,7 @@ public final class EconomyService {
     }
 
     public synchronized boolean addTodayStock(String itemKey, int amount) {
-        ShopItem item = findShopItem(itemKey == null ? "" : itemKey);
+        ShopItem item = findShopItem(itemKey);
         if (item == null) return false;
         roll();
         stock.computeIfAbsent(item.key(), k -> new int[2])[1] += amount;
@@ -673,7 +673,7 @@ public final class EconomyService {
     public PurchaseResult buy(UUID uuid, String name, ShopItem item, int bundles, String actor, boolean deliver) {
         String pretty = ShopItem.prettyKey(item.key());
         if (!item.buyEnabled()) return new PurchaseResult(false, pretty + " is not for sale.");
-        int qty = bundles * item.stackAmount();
+        long qty = (long) bundles * item.stackAmount(); // long: a huge bundle count must not wrap
         long total;
         synchronized (this) {
             int left = stockLeft(item);
@@ -682,23 +682,23 @@ public final class EconomyService {
             ensureAccount(uuid, name);
             if (getBalanceCents(uuid) < total) return new PurchaseResult(false, "You need " + formatCents(total) + " but have " + getFormattedBalance(uuid) + ".");
             change(uuid, name, -total, actor, "Shop buy " + qty + "x " + pretty);
-            record(uuid, item, true, qty, total);
+            record(uuid, item, true, (int) qty, total);
         }
-        boolean queued = deliver && !deliver(uuid, item.material(), qty);
-        receipt(uuid, true, item, qty, total);
+        boolean queued = deliver && !deliver(uuid, item.material(), (int) qty);
+        receipt(uuid, true, item, (int) qty, total);
         return new PurchaseResult(true, "Bought " + qty + "x " + pretty + " for " + formatCents(total) + "." + (queued ? " Delivery is queued to Minecraft." : ""));
     }
 
     public PurchaseResult sell(Player player, ShopItem item, int bundles, String actor) {
         String pretty = ShopItem.prettyKey(item.key());
         if (!item.sellEnabled()) return new PurchaseResult(false, "That item cannot be sold.");
-        int qty = bundles * item.stackAmount();
+        long qty = (long) bundles * item.stackAmount();
         int have = count(player, item.material());
         if (have < qty) return new PurchaseResult(false, "You need " + qty + "x " + pretty + " to sell (you have " + have + ").");
         int allowed = sellAllowance(player.getUniqueId(), item);
         if (qty > allowed) return new PurchaseResult(false, "Daily sell limit: you can sell " + allowed + " more " + pretty + " today.");
         long total = effectiveSellPriceCents(item) * bundles;
-        completeSale(player, item, qty, total, actor);
+        completeSale(player, item, (int) qty, total, actor);
         return new PurchaseResult(true, "Sold " + qty + "x " + pretty + " for " + formatCents(total) + ".");
     }
 
@@ -794,11 +794,12 @@ public final class EconomyService {
     // Hands over queued purchases (EconomyListener on join); main thread.
     void deliverPending(Player player) {
         String uuid = player.getUniqueId().toString();
-        List<ItemStack> items = query("SELECT material,amount FROM shop_pending WHERE uuid=?",
-                rs -> new ItemStack(Material.matchMaterial(rs.getString(1), false), rs.getInt(2)), uuid);
-        if (items.isEmpty()) return;
-        update("DELETE FROM shop_pending WHERE uuid=?", uuid);
-        items.forEach(stack -> give(player, stack));
+        List<Object[]> rows = query("SELECT id,material,amount FROM shop_pending WHERE uuid=? ORDER BY id",
+                rs -> new Object[]{rs.getLong(1), new ItemStack(Material.matchMaterial(rs.getString(2), false), rs.getInt(3))}, uuid);
+        if (rows.isEmpty()) return;
+        // Only the rows read: a Discord purchase may queue another meanwhile.
+        update("DELETE FROM shop_pending WHERE uuid=? AND id<=?", uuid, rows.get(rows.size() - 1)[0]);
+        rows.forEach(row -> give(player, (ItemStack) row[1]));
         player.sendMessage(TextUtil.color("&aYour shop purchases were delivered."));
     }
 
@@ -897,7 +898,7 @@ public final class EconomyService {
     }
 
     private boolean setShopValue(String itemKey, String field, Object value) {
-        ShopItem item = findShopItem(itemKey == null ? "" : itemKey);
+        ShopItem item = findShopItem(itemKey);
         if (item == null) return false;
         plugin.getShopConfig().set("items." + item.key() + "." + field, value);
         plugin.saveShopConfig();

@@ -86,6 +86,8 @@ class EconomyTest {
         has(run("as Alice /shop buy diamond"), "You need $250.00 but have $100.00.");
         has(run("as Alice /shop sell diamond"), "Sold 1x Diamond for $100.00.");
         has(run("as Alice /shop sell diamond 5"), "You need 5x Diamond to sell (you have 1).");
+        // 2^26 bundles of 64 must not wrap round to 0 items and pay out.
+        has(run("as Alice /shop sell cobblestone 67108864"), "You need 4294967296x Cobblestone to sell (you have 0).");
         server.stop();
         server = Main.start(dir);
         run("join Alice");
