@@ -22,23 +22,29 @@ import java.util.function.Consumer;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import io.papermc.paper.advancement.AdvancementDisplay;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerAdvancementDoneEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerPortalEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRegisterChannelEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.ItemStack;
@@ -133,6 +139,13 @@ public final class Main {
         return p;
     }
 
+    // a player who can act in the world: a dead one (before `respawn`) cannot walk, build, fight or use portals
+    private SPlayer alive(String name) {
+        SPlayer p = player(name);
+        if (p.isDead()) throw new IllegalArgumentException(name + " is dead (respawn first)");
+        return p;
+    }
+
     private void handle(String line, String[] a) {
         if (line.isEmpty() || line.startsWith("#")) return;
         if (line.startsWith("/")) {
@@ -161,7 +174,7 @@ public final class Main {
                 rec.granted.put(a[2], a.length < 4 || Boolean.parseBoolean(a[3]));
                 server.console.sendMessage("Set " + a[2] + " for " + rec.getName() + " to " + rec.granted.get(a[2]));
             }
-            case "move" -> move(player(a[1]), a);
+            case "move" -> move(alive(a[1]), a);
             case "give" -> give(player(a[1]), a);
             case "inv" -> {
                 for (String l : Inventories.print(player(a[1]).getInventory()).split("\n")) server.out("[inv " + a[1] + "] " + l);
@@ -175,25 +188,48 @@ public final class Main {
             }
             case "close" -> player(a[1]).closeInventory();
             case "break" -> {
-                SPlayer p = player(a[1]);
+                SPlayer p = alive(a[1]);
                 Block b = p.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                if (b.getType().isAir()) throw new IllegalArgumentException("there is no block at " + a[2] + " " + a[3] + " " + a[4]);
+                if (!interact(p, Action.LEFT_CLICK_BLOCK, b)) return;
                 BlockBreakEvent e = new BlockBreakEvent(b, p);
                 server.plugins.callEvent(e);
                 if (!e.isCancelled()) b.setType(Material.AIR);
             }
             case "place" -> {
-                SPlayer p = player(a[1]);
+                SPlayer p = alive(a[1]);
                 Block b = p.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
                 Material m = material(a[5]);
+                if (!m.isBlock() || m.isAir()) throw new IllegalArgumentException(m + " is not a block one can place");
+                if (b.getType().isSolid()) throw new IllegalArgumentException("the place at " + a[2] + " " + a[3] + " " + a[4] + " is taken by " + b.getType());
+                Block against = b.getRelative(0, -1, 0);
+                // the player right-clicks the block below, holding the block's item (water and lava: their bucket)
+                boolean fluid = m == Material.WATER || m == Material.LAVA;
+                Material itemType = fluid ? (m == Material.WATER ? Material.WATER_BUCKET : Material.LAVA_BUCKET) : m;
+                ItemStack held = p.getInventory().getItemInMainHand();
+                boolean fromHand = held.getType() == itemType;
+                ItemStack item = fromHand ? held : new ItemStack(itemType);
+                PlayerInteractEvent pi = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, against, BlockFace.UP);
+                server.plugins.callEvent(pi);
+                if (pi.isCancelled()) return;
+                if (fluid) {
+                    PlayerBucketEmptyEvent e = new PlayerBucketEmptyEvent(p, b, against, BlockFace.UP, itemType, item);
+                    server.plugins.callEvent(e);
+                    if (e.isCancelled()) return;
+                    b.setType(m);
+                    if (fromHand && p.getGameMode() != GameMode.CREATIVE) p.getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
+                    return;
+                }
                 BlockState replaced = b.getState();
                 b.setType(m);
-                BlockPlaceEvent e = new BlockPlaceEvent(b, replaced, b.getRelative(0, -1, 0), new ItemStack(m), p, true);
+                BlockPlaceEvent e = new BlockPlaceEvent(b, replaced, against, item, p, true);
                 server.plugins.callEvent(e);
-                if (e.isCancelled()) replaced.update(true, false);
+                if (e.isCancelled() || !e.canBuild()) replaced.update(true, false);
+                else if (fromHand && p.getGameMode() != GameMode.CREATIVE) p.getInventory().setItemInMainHand(held.asQuantity(held.getAmount() - 1));
             }
             case "hit" -> {
                 LivingEntity victim = player(a[2]);
-                victim.damage(a.length > 3 ? Double.parseDouble(a[3]) : 1.0, player(a[1]));
+                victim.damage(a.length > 3 ? Double.parseDouble(a[3]) : 1.0, alive(a[1]));
             }
             case "die" -> player(a[1]).setHealth(0);
             case "respawn" -> {
@@ -203,7 +239,7 @@ public final class Main {
                 server.plugins.callEvent(e);
                 p.respawnAt(e.getRespawnLocation());
             }
-            case "portal" -> portal(player(a[1]), a[2]);
+            case "portal" -> portal(alive(a[1]), a[2]);
             case "advance" -> advance(player(a[1]), rest);
             case "brand" -> {
                 SPlayer p = player(a[1]);
@@ -214,13 +250,26 @@ public final class Main {
                 System.arraycopy(b, 0, msg, 1, b.length);
                 server.plugins.dispatchIncomingMessage(p, "minecraft:brand", msg);
             }
-            case "nametag" -> nametag(player(a[1]), rest);
+            case "register" -> {
+                // the client registers the plug-in channels it listens on (minecraft:register), as a modded client does
+                SPlayer p = player(a[1]);
+                for (int i = 2; i < a.length; i++) if (p.channels.add(a[i])) server.plugins.callEvent(new PlayerRegisterChannelEvent(p, a[i]));
+            }
+            case "nametag" -> nametag(alive(a[1]), rest);
             default -> {
                 Consumer<String[]> host = HOST_LINES.get(a[0]);
                 if (host == null) throw new IllegalArgumentException("Unknown console line: " + line);
                 host.accept(a);
             }
         }
+    }
+
+    // PlayerInteractEvent on a block with the main-hand item (null when the hand is empty); false when it was cancelled
+    private boolean interact(SPlayer p, Action action, Block b) {
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        PlayerInteractEvent e = new PlayerInteractEvent(p, action, hand.isEmpty() ? null : hand, b, BlockFace.UP);
+        server.plugins.callEvent(e);
+        return !e.isCancelled();
     }
 
     private static Material material(String name) {
@@ -269,18 +318,27 @@ public final class Main {
         int n = a.length > 3 ? Integer.parseInt(a[3]) : 1;
         while (n > 0) {
             int k = Math.min(n, m.getMaxStackSize());
-            p.getInventory().addItem(new ItemStack(m, k));
+            // as /give: what does not fit drops at the player's feet
+            for (ItemStack left : p.getInventory().addItem(new ItemStack(m, k)).values()) p.getWorld().dropItemNaturally(p.getLocation(), left);
             n -= k;
         }
     }
 
     private void portal(SPlayer p, String where) {
         boolean nether = where.equalsIgnoreCase("nether");
-        World target = server.getWorld(nether ? "world_nether" : "world_the_end");
+        if (!nether && !where.equalsIgnoreCase("end")) throw new IllegalArgumentException("portal <name> nether|end");
+        World overworld = server.getWorld("world");
         Location from = p.getLocation();
+        World.Environment here = from.getWorld().getEnvironment();
         Block feet = from.getBlock();
         if (feet.getType().isAir()) feet.setType(nether ? Material.NETHER_PORTAL : Material.END_PORTAL);
-        Location to = nether ? new Location(target, from.getX() / 8, 65, from.getZ() / 8) : new Location(target, 100.5, 65, 0.5);
+        // as a server links the dimensions: a nether portal leads from the nether back to the overworld (x and z times 8),
+        // an end portal in the end leads back to the overworld's spawn
+        Location to;
+        if (nether && here == World.Environment.NETHER) to = new Location(overworld, from.getX() * 8, 65, from.getZ() * 8);
+        else if (nether) to = new Location(server.getWorld("world_nether"), from.getX() / 8, 65, from.getZ() / 8);
+        else if (here == World.Environment.THE_END) to = overworld.getSpawnLocation();
+        else to = new Location(server.getWorld("world_the_end"), 100.5, 65, 0.5);
         PlayerPortalEvent e = new PlayerPortalEvent(p, from, to,
                 nether ? PlayerTeleportEvent.TeleportCause.NETHER_PORTAL : PlayerTeleportEvent.TeleportCause.END_PORTAL);
         server.plugins.callEvent(e);

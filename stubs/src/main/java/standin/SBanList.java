@@ -27,15 +27,11 @@ final class SBanList implements BanList<Object> {
             this.source = source == null ? "(Unknown)" : source;
         }
 
-        @Override public String getTarget() { return target; }
         @Override public Date getCreated() { return (Date) created.clone(); }
         @Override public Date getExpiration() { return expires == null ? null : (Date) expires.clone(); }
-        @Override public void setExpiration(Date expiration) { this.expires = expiration; }
         @Override public String getReason() { return reason; }
-        @Override public void setReason(String reason) { this.reason = reason; }
         @Override public String getSource() { return source; }
-        @Override public void save() { entries.put(target.toLowerCase(Locale.ROOT), this); }
-        @Override public void remove() { pardon(target); }
+        void save() { entries.put(target.toLowerCase(Locale.ROOT), this); }
         boolean expired() { return expires != null && expires.before(new Date()); }
     }
 
@@ -63,6 +59,5 @@ final class SBanList implements BanList<Object> {
         return new HashSet<>(entries.values());
     }
 
-    @Override public boolean isBanned(String target) { return getBanEntry(target) != null; }
     @Override public void pardon(String target) { entries.remove(target.toLowerCase(Locale.ROOT)); }
 }

@@ -14,8 +14,6 @@ final class SConsole implements ConsoleCommandSender {
     @Override public void sendMessage(Component message) { sendMessage(SServer.plain(message)); }
     @Override public Server getServer() { return server; }
     @Override public String getName() { return "CONSOLE"; }
-    @Override public boolean isPermissionSet(String name) { return true; }
     @Override public boolean hasPermission(String name) { return true; }
     @Override public boolean isOp() { return true; }
-    @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
 }

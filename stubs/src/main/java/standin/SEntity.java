@@ -18,7 +18,6 @@ import org.bukkit.entity.TextDisplay;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 import standin.inv.StandinDataContainer;
 
 abstract class SEntity implements org.bukkit.entity.Entity {
@@ -59,11 +58,8 @@ abstract class SEntity implements org.bukkit.entity.Entity {
         ((SWorld) getWorld()).entities.remove(this);
     }
 
-    @Override public boolean isValid() { return !removed && !isDead(); }
     @Override public boolean isDead() { return removed; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override public boolean isPersistent() { return persistent; }
-    @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
     @Override public Component customName() { return customName; }
     @Override public void customName(Component name) { customName = name; }
@@ -78,10 +74,8 @@ abstract class SEntity implements org.bukkit.entity.Entity {
         return Character.toUpperCase(n.charAt(0)) + n.substring(1);
     }
 
-    @Override public boolean isPermissionSet(String name) { return false; }
     @Override public boolean hasPermission(String name) { return isOp(); }
     @Override public boolean isOp() { return false; }
-    @Override public void setOp(boolean value) {}
 
     @Override
     public void setMetadata(String key, MetadataValue value) {
@@ -91,13 +85,6 @@ abstract class SEntity implements org.bukkit.entity.Entity {
     }
 
     @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
-    @Override public boolean hasMetadata(String key) { return !metadata.getOrDefault(key, List.of()).isEmpty(); }
-
-    @Override
-    public void removeMetadata(String key, Plugin owningPlugin) {
-        List<MetadataValue> l = metadata.get(key);
-        if (l != null) l.removeIf(v -> v.getOwningPlugin() == owningPlugin);
-    }
 
     @Override public String toString() { return getClass().getSimpleName() + "{" + getName() + "}"; }
 
@@ -112,15 +99,10 @@ abstract class SEntity implements org.bukkit.entity.Entity {
 
         @Override public Component text() { return text; }
         @Override public void text(Component text) { this.text = text == null ? Component.empty() : text; }
-        @Override public Billboard getBillboard() { return billboard; }
         @Override public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-        @Override public float getViewRange() { return viewRange; }
         @Override public void setViewRange(float range) { viewRange = range; }
-        @Override public TextAlignment getAlignment() { return alignment; }
         @Override public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }
-        @Override public boolean isSeeThrough() { return seeThrough; }
         @Override public void setSeeThrough(boolean seeThrough) { this.seeThrough = seeThrough; }
-        @Override public boolean isShadowed() { return shadowed; }
         @Override public void setShadowed(boolean shadow) { shadowed = shadow; }
     }
 
@@ -131,7 +113,5 @@ abstract class SEntity implements org.bukkit.entity.Entity {
             super(UUID.randomUUID(), location, EntityType.ITEM);
             this.stack = stack;
         }
-
-        @Override public ItemStack getItemStack() { return stack; }
     }
 }

@@ -19,17 +19,13 @@ class SLiving extends SEntity implements LivingEntity {
     private double maxHealth = 20;
     private final AttributeInstance max = new AttributeInstance() {
         @Override public Attribute getAttribute() { return Attribute.MAX_HEALTH; }
-        @Override public double getBaseValue() { return maxHealth; }
-        @Override public void setBaseValue(double value) { maxHealth = value; health = Math.min(health, value); }
         @Override public double getValue() { return maxHealth; }
-        @Override public double getDefaultValue() { return 20; }
     };
 
     SLiving(Location location, EntityType type) { this(UUID.randomUUID(), location, type); }
     SLiving(UUID uuid, Location location, EntityType type) { super(uuid, location, type); }
 
     @Override public AttributeInstance getAttribute(Attribute attribute) { return attribute == Attribute.MAX_HEALTH ? max : null; }
-    @Override public double getHealth() { return health; }
     @Override public boolean isDead() { return health <= 0 || super.isDead(); }
 
     @Override
@@ -43,8 +39,11 @@ class SLiving extends SEntity implements LivingEntity {
     @Override public void damage(double amount) { hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)); }
     @Override public void damage(double amount, Entity source) { hurt(new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount)); }
 
+    // an entity that takes no damage at all (a player in creative or spectator mode)
+    boolean invulnerable() { return false; }
+
     private void hurt(EntityDamageEvent e) {
-        if (isDead()) return;
+        if (isDead() || invulnerable()) return;
         SServer.get().plugins.callEvent(e);
         if (e.isCancelled()) return;
         killer = e instanceof EntityDamageByEntityEvent d ? d.getDamager() : null;

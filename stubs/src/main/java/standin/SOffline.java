@@ -4,8 +4,6 @@ package standin;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import org.bukkit.BanList;
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
@@ -31,11 +29,8 @@ final class SOffline implements OfflinePlayer {
     @Override public UUID getUniqueId() { return uuid; }
     @Override public Player getPlayer() { return server.getPlayer(uuid); }
     @Override public boolean hasPlayedBefore() { return firstPlayed > 0; }
-    @Override public long getFirstPlayed() { return firstPlayed; }
     @Override public long getLastSeen() { return isOnline() ? System.currentTimeMillis() : lastSeen; }
-    @Override public boolean isBanned() { return name != null && Bukkit.getBanList(BanList.Type.NAME).isBanned(name); }
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean value) { op = value; }
     @Override public boolean equals(Object o) { return o instanceof OfflinePlayer p && !(o instanceof Player) && p.getUniqueId().equals(uuid); }
     @Override public int hashCode() { return uuid.hashCode(); }
     @Override public String toString() { return "SOffline{name=" + name + "}"; }

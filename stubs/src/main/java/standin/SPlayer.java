@@ -35,7 +35,7 @@ import standin.inv.StandinInventory;
 import standin.inv.StandinPlayerInventory;
 import standin.inv.StandinView;
 
-final class SPlayer extends SLiving implements Player {
+public final class SPlayer extends SLiving implements Player {
     private final SServer server;
     final SOffline record;
     private final boolean playedBefore;
@@ -53,6 +53,11 @@ final class SPlayer extends SLiving implements Player {
     final List<String> pluginMessages = java.util.Collections.synchronizedList(new ArrayList<>());
     String brand;
     boolean online;
+    // the connection: a keep-alive every 15 seconds (300 ticks), answered by the in-process client and read on the next
+    // tick; the ping is the measured round trip, averaged as a server does (latency = (latency * 3 + rtt) / 4)
+    private volatile int latency;
+    private long keepAliveTick, keepAliveSent;
+    private boolean keepAlivePending;
 
     SPlayer(SServer server, SOffline record, Location at) {
         super(record.getUniqueId(), at, EntityType.PLAYER);
@@ -61,6 +66,7 @@ final class SPlayer extends SLiving implements Player {
         this.playedBefore = record.hasPlayedBefore();
         craftingView = new StandinView(new StandinInventory(this, InventoryType.CRAFTING, -1, "Crafting"), inventory, this, "Crafting");
         view = craftingView;
+        keepAliveTick = server.scheduler.currentTick();
     }
 
     // ----- what the player is sent -----
@@ -92,10 +98,26 @@ final class SPlayer extends SLiving implements Player {
         }
         if (!online) return;
         show(message == null ? "" : message);
+        server.log().info(getName() + " lost connection: " + (message == null ? "" : message));
         server.quit(this, PlayerQuitEvent.QuitReason.KICKED);
     }
 
-    @Override public void playSound(Location location, Sound sound, float volume, float pitch) {}
+    @Override
+    public void playSound(Location location, Sound sound, float volume, float pitch) {
+        if (online) server.out("[sound " + getName() + "] " + sound.name() + " (volume " + volume + ", pitch " + pitch + ")");
+    }
+
+    void keepAlive(long tick) {
+        if (keepAlivePending) {
+            int rtt = (int) ((System.nanoTime() - keepAliveSent) / 1_000_000);
+            latency = (latency * 3 + rtt) / 4;
+            keepAlivePending = false;
+        } else if (tick - keepAliveTick >= 300) {
+            keepAliveTick = tick;
+            keepAliveSent = System.nanoTime();
+            keepAlivePending = true;
+        }
+    }
 
     // ----- identity and permissions -----
     @Override public String getName() { return record.getName(); }
@@ -107,14 +129,10 @@ final class SPlayer extends SLiving implements Player {
     @Override public boolean isOnline() { return online; }
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
-    @Override public long getFirstPlayed() { return record.getFirstPlayed(); }
     @Override public long getLastSeen() { return online ? System.currentTimeMillis() : record.lastSeen; }
-    @Override public boolean isBanned() { return record.isBanned(); }
     @Override public boolean isOp() { return record.op; }
-    @Override public void setOp(boolean value) { record.op = value; }
-    @Override public boolean isPermissionSet(String name) { return server.plugins.isSet(record, name); }
     @Override public boolean hasPermission(String name) { return server.plugins.has(record, name); }
-    @Override public int getPing() { return 0; }
+    @Override public int getPing() { return latency; }
     @Override public String getClientBrandName() { return brand; }
 
     // ----- movement -----
@@ -134,15 +152,12 @@ final class SPlayer extends SLiving implements Player {
     @Override public CompletableFuture<Boolean> teleportAsync(Location to) { return CompletableFuture.completedFuture(teleport(to)); }
 
     // ----- game state -----
+    @Override boolean invulnerable() { return gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR; }
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public void setGameMode(GameMode mode) { gameMode = mode; allowFlight = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR; if (!allowFlight) flying = false; }
-    @Override public int getFoodLevel() { return food; }
     @Override public void setFoodLevel(int value) { food = value; }
-    @Override public float getSaturation() { return saturation; }
     @Override public void setSaturation(float value) { saturation = value; }
-    @Override public boolean getAllowFlight() { return allowFlight; }
     @Override public void setAllowFlight(boolean flight) { allowFlight = flight; if (!flight) flying = false; }
-    @Override public boolean isFlying() { return flying; }
 
     @Override
     public void setFlying(boolean value) {
@@ -150,9 +165,7 @@ final class SPlayer extends SLiving implements Player {
         flying = value;
     }
 
-    @Override public float getWalkSpeed() { return walkSpeed; }
     @Override public void setWalkSpeed(float value) { checkSpeed(value); walkSpeed = value; }
-    @Override public float getFlySpeed() { return flySpeed; }
     @Override public void setFlySpeed(float value) { checkSpeed(value); flySpeed = value; }
 
     private static void checkSpeed(float v) {
@@ -166,8 +179,6 @@ final class SPlayer extends SLiving implements Player {
         Set<Plugin> s = hidden.get(player.getUniqueId());
         if (s != null && s.remove(plugin) && s.isEmpty()) hidden.remove(player.getUniqueId());
     }
-
-    @Override public boolean canSee(Player player) { return !hidden.containsKey(player.getUniqueId()); }
 
     @Override
     void die() {
@@ -196,8 +207,6 @@ final class SPlayer extends SLiving implements Player {
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public Inventory getEnderChest() { return enderChest; }
     @Override public InventoryView getOpenInventory() { return view; }
-    @Override public ItemStack getItemOnCursor() { return view.getCursor() == null ? new ItemStack(org.bukkit.Material.AIR) : view.getCursor(); }
-    @Override public void setItemOnCursor(ItemStack item) { view.setCursor(item); }
 
     @Override
     public InventoryView openInventory(Inventory inventory) {
@@ -230,6 +239,12 @@ final class SPlayer extends SLiving implements Player {
         server.plugins.callEvent(new InventoryCloseEvent(v));
         v.getTopInventory().getViewers().remove(this);
         if (view == v) view = craftingView;
+        // as a server does when a window closes: what the cursor holds goes back to the inventory (or drops)
+        ItemStack carried = v.getCursor();
+        if (carried != null) {
+            v.setCursor(null);
+            for (ItemStack left : inventory.addItem(carried).values()) getWorld().dropItemNaturally(getLocation(), left);
+        }
     }
 
     // ----- plug-in messages -----

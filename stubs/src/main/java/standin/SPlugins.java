@@ -121,8 +121,6 @@ public final class SPlugins implements PluginManager, ServicesManager, Messenger
     List<Plugin> all() { return new ArrayList<>(plugins.values()); }
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name); }
-    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    @Override public boolean isPluginEnabled(String name) { Plugin p = plugins.get(name); return p != null && p.isEnabled(); }
 
     // ----- events -----
     private static Class<?> handlerList(Class<?> c) {
@@ -196,15 +194,13 @@ public final class SPlugins implements PluginManager, ServicesManager, Messenger
         p.children.forEach((c, v) -> apply(eff, c.toLowerCase(Locale.ROOT), v == value, seen));
     }
 
-    boolean isSet(SOffline who, String node) { return who.granted.containsKey(node) || who.granted.containsKey(node.toLowerCase(Locale.ROOT)); }
-
     // ----- services -----
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         services.add(new Service(service, provider, plugin, priority));
     }
 
-    @Override public void unregisterAll(Plugin plugin) { services.removeIf(s -> s.plugin == plugin); }
+    void unregisterAll(Plugin plugin) { services.removeIf(s -> s.plugin == plugin); }
 
     @Override
     public <T> T load(Class<T> service) {
@@ -212,8 +208,6 @@ public final class SPlugins implements PluginManager, ServicesManager, Messenger
         for (Service s : services) if (s.type == service && (best == null || s.priority.compareTo(best.priority) > 0)) best = s;
         return best == null ? null : service.cast(best.provider);
     }
-
-    @Override public boolean isProvidedFor(Class<?> service) { return load(service) != null; }
 
     // ----- plug-in messaging -----
     private void validate(String channel) {
@@ -223,7 +217,7 @@ public final class SPlugins implements PluginManager, ServicesManager, Messenger
         }
     }
 
-    @Override public boolean isReservedChannel(String channel) { return channel.equals("minecraft:register") || channel.equals("minecraft:unregister"); }
+    private static boolean isReservedChannel(String channel) { return channel.equals("minecraft:register") || channel.equals("minecraft:unregister"); }
 
     @Override
     public synchronized void registerOutgoingPluginChannel(Plugin plugin, String channel) {
@@ -255,29 +249,9 @@ public final class SPlugins implements PluginManager, ServicesManager, Messenger
     @Override public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.removeIf(r -> r.getPlugin() == plugin); }
 
     @Override
-    public synchronized Set<String> getOutgoingChannels() {
-        Set<String> s = new HashSet<>();
-        outgoing.forEach((c, ps) -> { if (!ps.isEmpty()) s.add(c); });
-        return s;
-    }
-
-    @Override
-    public Set<String> getIncomingChannels() {
-        Set<String> s = new HashSet<>();
-        for (PluginMessageListenerRegistration r : incoming) s.add(r.getChannel());
-        return s;
-    }
-
-    @Override
     public synchronized boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         Set<Plugin> s = outgoing.get(channel);
         return s != null && s.contains(plugin);
-    }
-
-    @Override
-    public boolean isIncomingChannelRegistered(Plugin plugin, String channel) {
-        for (PluginMessageListenerRegistration r : incoming) if (r.getPlugin() == plugin && r.getChannel().equals(channel)) return true;
-        return false;
     }
 
     @Override

@@ -41,9 +41,7 @@ final class SScheduler implements BukkitScheduler {
             this.id = id; this.owner = owner; this.task = task; this.sync = sync; this.due = due; this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
         @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; cancelTask(id); }
 
@@ -66,11 +64,14 @@ final class SScheduler implements BukkitScheduler {
     // A task of the server itself for the next tick (work handed over from other threads).
     synchronized void sync(Runnable r) { tasks.add(new Task(nextId++, null, r, true, tick + 1, -1)); }
 
-    // Advances one tick: due sync tasks run here, due async tasks start on the pool.
+    synchronized long currentTick() { return tick; }
+
+    // Advances one tick: the players' connections are served, due sync tasks run here, due async tasks start on the pool.
     void tick() {
         List<Task> due = new ArrayList<>();
+        long now;
         synchronized (this) {
-            tick++;
+            now = ++tick;
             tickTimes[(int) (tick % tickTimes.length)] = System.nanoTime();
             for (Task t : tasks) if (t.due <= tick && !t.cancelled) due.add(t);
             due.sort(Comparator.comparingLong((Task t) -> t.due).thenComparingInt(t -> t.id));
@@ -78,6 +79,7 @@ final class SScheduler implements BukkitScheduler {
                 if (t.period > 0) t.due = tick + t.period; else tasks.remove(t);
             }
         }
+        for (SPlayer p : server.online) p.keepAlive(now);
         for (Task t : due) {
             if (t.cancelled) continue;
             if (t.sync) t.run();
@@ -122,7 +124,6 @@ final class SScheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, false, 0, -1); }
     @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(plugin, task, false, delay, -1); }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, false, delay, period); }
-    @Override public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) { return add(plugin, task, true, delay, -1).id; }
     @Override public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, true, delay, period).id; }
 
     @Override
@@ -143,9 +144,4 @@ final class SScheduler implements BukkitScheduler {
         });
     }
 
-    @Override
-    public synchronized boolean isQueued(int taskId) {
-        for (Task t : tasks) if (t.id == taskId) return true;
-        return false;
-    }
 }

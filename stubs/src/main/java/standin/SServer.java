@@ -191,7 +191,6 @@ public final class SServer implements Server {
         Player p = getPlayerExact(name);
         return p != null ? p : record(name);
     }
-    @Override public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
     @Override
     public Entity getEntity(UUID uuid) {
         for (SWorld w : worlds.values()) for (Entity e : w.getEntities()) if (e.getUniqueId().equals(uuid)) return e;
@@ -232,7 +231,6 @@ public final class SServer implements Server {
     @SuppressWarnings("unchecked")
     public <T extends BanList<?>> T getBanList(BanList.Type type) { return (T) bans.get(type); }
     @Override public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new StandinInventory(owner, InventoryType.CHEST, size, plain(title)); }
-    @Override public Inventory createInventory(InventoryHolder owner, int size) { return new StandinInventory(owner, InventoryType.CHEST, size, "Chest"); }
     @Override public Inventory createInventory(InventoryHolder owner, InventoryType type, String title) { return new StandinInventory(owner, type, -1, title); }
     @Override public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }

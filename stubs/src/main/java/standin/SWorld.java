@@ -156,12 +156,8 @@ final class SWorld implements World, WorldBorder {
     }
 
     @Override public Location getSpawnLocation() { return spawn.clone(); }
-    @Override public boolean setSpawnLocation(Location location) { spawn = location.clone(); spawn.setWorld(this); return true; }
     @Override public WorldBorder getWorldBorder() { return this; }
     @Override public double getSize() { return borderSize; }
-    @Override public void setSize(double newSize) { borderSize = newSize; }
-    @Override public Location getCenter() { return borderCenter.clone(); }
-    @Override public void setCenter(Location location) { borderCenter = location.clone(); }
 
     @Override
     public boolean isInside(Location l) {

@@ -4,13 +4,8 @@ package org.bukkit;
 import java.util.Date;
 
 public interface BanEntry<T> {
-    String getTarget();
     Date getCreated();
     Date getExpiration();
-    void setExpiration(Date expiration);
     String getReason();
-    void setReason(String reason);
     String getSource();
-    void save();
-    void remove();
 }

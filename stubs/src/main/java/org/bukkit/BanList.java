@@ -12,8 +12,6 @@ public interface BanList<T> {
     @Deprecated
     Set<BanEntry> getBanEntries();
     @Deprecated
-    boolean isBanned(String target);
-    @Deprecated
     void pardon(String target);
 
     enum Type { NAME, IP, PROFILE, ADDRESS }

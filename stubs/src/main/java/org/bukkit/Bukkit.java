@@ -41,18 +41,15 @@ public final class Bukkit {
     @Deprecated
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static OfflinePlayer getOfflinePlayerIfCached(String name) { return server.getOfflinePlayerIfCached(name); }
-    public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
     public static Entity getEntity(UUID uuid) { return server.getEntity(uuid); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
     public static double[] getTPS() { return server.getTPS(); }
     @Deprecated
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
-    public static int broadcast(Component message) { return server.broadcast(message); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static <T extends BanList<?>> T getBanList(BanList.Type type) { return server.getBanList(type); }
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) { return server.createInventory(owner, size, title); }
-    public static Inventory createInventory(InventoryHolder owner, int size) { return server.createInventory(owner, size); }
     @Deprecated
     public static Inventory createInventory(InventoryHolder owner, InventoryType type, String title) { return server.createInventory(owner, type, title); }
     public static java.util.logging.Logger getLogger() { return server.getLogger(); }

@@ -15,15 +15,11 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public Chunk getChunk() { return world.getChunkAt(this); }
     public Block getBlock() { return world.getBlockAt(this); }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public int getBlockX() { return locToBlock(x); }
     public int getBlockY() { return locToBlock(y); }
     public int getBlockZ() { return locToBlock(z); }
@@ -32,13 +28,10 @@ public class Location implements Cloneable {
     public void setYaw(float yaw) { this.yaw = yaw; }
     public void setPitch(float pitch) { this.pitch = pitch; }
     public Location add(double x, double y, double z) { this.x += x; this.y += y; this.z += z; return this; }
-    public Location add(Location o) { return add(o.x, o.y, o.z); }
-    public Location subtract(double x, double y, double z) { return add(-x, -y, -z); }
     public double distanceSquared(Location o) {
         if (o == null || o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
         return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
     }
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
     public static int locToBlock(double loc) { return (int) Math.floor(loc); }
 
     @Override

@@ -39,7 +39,6 @@ public enum Material {
 
     public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
     public boolean isBlock() { return ordinal() < COAL.ordinal(); }
-    public boolean isItem() { return !(ordinal() >= WATER.ordinal() && ordinal() < COAL.ordinal()); }
     public boolean isSolid() { return isBlock() && !isAir() && !NOT_SOLID.contains(name()); }
 
     public int getMaxStackSize() {

@@ -11,8 +11,6 @@ public final class NamespacedKey {
     public NamespacedKey(String namespace, String key) { this.namespace = namespace; this.key = key; }
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT)); }
 
-    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override
     public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }

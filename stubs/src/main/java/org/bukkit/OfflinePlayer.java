@@ -12,7 +12,5 @@ public interface OfflinePlayer extends ServerOperator, AnimalTamer {
     UUID getUniqueId();
     Player getPlayer();
     boolean hasPlayedBefore();
-    long getFirstPlayed();
     long getLastSeen();
-    boolean isBanned();
 }

@@ -37,7 +37,6 @@ public interface Server extends PluginMessageRecipient {
     @Deprecated
     OfflinePlayer getOfflinePlayer(String name);
     OfflinePlayer getOfflinePlayerIfCached(String name);
-    OfflinePlayer[] getOfflinePlayers();
     Entity getEntity(UUID uuid);
     int getMaxPlayers();
     double[] getTPS();
@@ -48,7 +47,6 @@ public interface Server extends PluginMessageRecipient {
     ConsoleCommandSender getConsoleSender();
     <T extends BanList<?>> T getBanList(BanList.Type type);
     Inventory createInventory(InventoryHolder owner, int size, Component title);
-    Inventory createInventory(InventoryHolder owner, int size);
     @Deprecated
     Inventory createInventory(InventoryHolder owner, InventoryType type, String title);
     PluginCommand getPluginCommand(String name);

@@ -30,7 +30,6 @@ public interface World extends WorldInfo {
     Item dropItemNaturally(Location location, ItemStack item);
     List<Player> getPlayers();
     Location getSpawnLocation();
-    boolean setSpawnLocation(Location location);
     WorldBorder getWorldBorder();
 
     enum Environment { NORMAL, NETHER, THE_END, CUSTOM }

@@ -3,8 +3,5 @@ package org.bukkit;
 
 public interface WorldBorder {
     double getSize();
-    void setSize(double newSize);
-    Location getCenter();
-    void setCenter(Location location);
     boolean isInside(Location location);
 }

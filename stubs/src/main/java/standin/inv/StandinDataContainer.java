@@ -2,10 +2,8 @@
 package standin.inv;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataAdapterContext;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -31,11 +29,8 @@ public class StandinDataContainer implements PersistentDataContainer, Persistent
     }
 
     @Override public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) { C v = get(key, type); return v != null ? v : defaultValue; }
-    @Override public Set<NamespacedKey> getKeys() { return new LinkedHashSet<>(values.keySet()); }
     @Override public void remove(NamespacedKey key) { values.remove(key); }
     @Override public boolean isEmpty() { return values.isEmpty(); }
-    @Override public PersistentDataAdapterContext getAdapterContext() { return this; }
-    @Override public PersistentDataContainer newPersistentDataContainer() { return new StandinDataContainer(); }
 
     public StandinDataContainer copy() { return fromMap(toMap()); }
 

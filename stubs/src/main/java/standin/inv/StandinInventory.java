@@ -71,23 +71,6 @@ public class StandinInventory implements Inventory {
         return -1;
     }
 
-    @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < remove.length; i++) {
-            ItemStack item = remove[i];
-            int toDelete = item.getAmount();
-            for (int s = 0; s < storageSize() && toDelete > 0; s++) {
-                if (items[s] == null || !items[s].isSimilar(item)) continue;
-                int take = Math.min(toDelete, items[s].getAmount());
-                toDelete -= take;
-                if (take == items[s].getAmount()) items[s] = null; else items[s].setAmount(items[s].getAmount() - take);
-            }
-            if (toDelete > 0) { item.setAmount(toDelete); leftover.put(i, item); }
-        }
-        return leftover;
-    }
-
     @Override public ItemStack[] getContents() { return items.clone(); }
 
     @Override
@@ -105,21 +88,11 @@ public class StandinInventory implements Inventory {
         return n >= amount;
     }
 
-    @Override
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) return false;
-        int n = 0;
-        for (int i = 0; i < storageSize(); i++) if (items[i] != null && items[i].isSimilar(item)) n += items[i].getAmount();
-        return n >= amount;
-    }
-
-    @Override
     public int first(Material material) {
         for (int i = 0; i < storageSize(); i++) if (items[i] != null && items[i].getType() == material) return i;
         return -1;
     }
 
-    @Override
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) if (items[i] == null) return i;
         return -1;

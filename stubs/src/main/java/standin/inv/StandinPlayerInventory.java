@@ -8,7 +8,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public class StandinPlayerInventory extends StandinInventory implements PlayerInventory {
-    private int held;
+    private final int held = 0; // the selected hotbar slot (no console line changes it)
 
     public StandinPlayerInventory(HumanEntity holder) { super(holder, InventoryType.PLAYER, 41, "Player"); }
 
@@ -25,11 +25,5 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
     @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     @Override public ItemStack getItemInOffHand() { return orAir(40); }
     @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-    @Override public int getHeldItemSlot() { return held; }
 
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
 }

@@ -4,7 +4,6 @@ package standin.inv;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 
@@ -13,9 +12,7 @@ public class StandinSkullMeta extends StandinMeta implements SkullMeta {
     private String ownerName;
 
     @Override public String getOwner() { return ownerName; }
-    @Override public boolean hasOwner() { return ownerId != null || ownerName != null; }
-    @Override public boolean setOwner(String owner) { ownerName = owner; ownerId = null; return true; }
-    @Override public OfflinePlayer getOwningPlayer() { return ownerId != null ? Bukkit.getOfflinePlayer(ownerId) : ownerName != null ? Bukkit.getOfflinePlayer(ownerName) : null; }
+    boolean hasOwner() { return ownerId != null || ownerName != null; }
 
     @Override
     public boolean setOwningPlayer(OfflinePlayer owner) {

@@ -4,11 +4,14 @@ package standin.inv;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.HumanEntity;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.InventoryType.SlotType;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -28,12 +31,11 @@ public class StandinView implements InventoryView {
     private boolean crafting() { return top.getType() == InventoryType.CRAFTING; }
 
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
     @Override public InventoryType getType() { return top.getType(); }
     @Override public void setCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item; }
     @Override public ItemStack getCursor() { return cursor; }
-    @Override public int countSlots() { return crafting() ? 46 : top.getSize() + (bottom instanceof PlayerInventory ? 36 : bottom.getSize()); }
+    public int countSlots() { return crafting() ? 46 : top.getSize() + (bottom instanceof PlayerInventory ? 36 : bottom.getSize()); }
 
     @Override
     public Inventory getInventory(int rawSlot) {
@@ -49,7 +51,6 @@ public class StandinView implements InventoryView {
         return bottom instanceof PlayerInventory ? (s < 27 ? s + 9 : s - 27) : s;
     }
 
-    @Override
     public SlotType getSlotType(int raw) {
         Inventory inv = getInventory(raw);
         if (inv == null) return SlotType.OUTSIDE;
@@ -67,6 +68,17 @@ public class StandinView implements InventoryView {
     @Override public void close() { player.closeInventory(); }
     @Override public Component title() { return Component.text(title); }
     @Override public String getTitle() { return title; }
+
+    // an item thrown out of the window lands in the world (PlayerDropItemEvent); a cancelled drop goes back to the cursor
+    private void drop(ItemStack stack) {
+        if (!(player instanceof Player p)) return;
+        Item item = p.getWorld().dropItemNaturally(p.getLocation(), stack);
+        PlayerDropItemEvent e = new PlayerDropItemEvent(p, item);
+        Bukkit.getPluginManager().callEvent(e);
+        if (!e.isCancelled()) return;
+        item.remove();
+        setCursor(cursor == null ? stack : cursor.asQuantity(cursor.getAmount() + stack.getAmount()));
+    }
 
     // Stand-in extra: the player clicks a raw slot (-999 = outside); fires InventoryClickEvent and, unless cancelled, moves the items.
     public InventoryClickEvent click(int raw, ClickType click) {
@@ -95,8 +107,8 @@ public class StandinView implements InventoryView {
             case PLACE_SOME -> { int move = max - cur.getAmount(); setItem(raw, cur.asQuantity(max)); setCursor(cursor.asQuantity(cursor.getAmount() - move)); }
             case PLACE_ONE -> { setItem(raw, curEmpty ? cursor.asQuantity(1) : cur.asQuantity(cur.getAmount() + 1)); setCursor(cursor.asQuantity(cursor.getAmount() - 1)); }
             case SWAP_WITH_CURSOR -> { ItemStack c = cursor; cursor = cur; setItem(raw, c); }
-            case DROP_ALL_CURSOR -> cursor = null;
-            case DROP_ONE_CURSOR -> setCursor(cursor.asQuantity(cursor.getAmount() - 1));
+            case DROP_ALL_CURSOR -> { ItemStack d = cursor; cursor = null; drop(d); }
+            case DROP_ONE_CURSOR -> { ItemStack d = cursor.asQuantity(1); setCursor(cursor.asQuantity(cursor.getAmount() - 1)); drop(d); }
             case MOVE_TO_OTHER_INVENTORY -> {
                 Inventory target = getInventory(raw) == top ? bottom : top;
                 if (target != getInventory(raw) && !crafting()) setItem(raw, target.addItem(cur.clone()).get(0));

@@ -2,7 +2,7 @@
 package org.bukkit.attribute;
 
 public interface Attribute {
-    Attribute MAX_HEALTH = Named.of("MAX_HEALTH"), MOVEMENT_SPEED = Named.of("MOVEMENT_SPEED"), ATTACK_DAMAGE = Named.of("ATTACK_DAMAGE");
+    Attribute MAX_HEALTH = Named.of("MAX_HEALTH");
 
     String name();
 

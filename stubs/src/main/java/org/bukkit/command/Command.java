@@ -21,13 +21,9 @@ public abstract class Command {
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) { return new ArrayList<>(); }
     public String getName() { return name; }
-    public String getLabel() { return label; }
-    public boolean setLabel(String label) { this.label = label; return true; }
-    public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
     public String getDescription() { return description; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
-    public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
     @Override
     public String toString() { return getClass().getName() + '(' + name + ')'; }

@@ -38,9 +38,7 @@ public final class PluginCommand extends Command {
         return r == null ? super.tabComplete(sender, alias, args) : r;
     }
 
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
     public Plugin getPlugin() { return owningPlugin; }
 }

@@ -2,9 +2,7 @@
 package org.bukkit.entity;
 
 public interface Display extends Entity {
-    Billboard getBillboard();
     void setBillboard(Billboard billboard);
-    float getViewRange();
     void setViewRange(float range);
 
     enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }

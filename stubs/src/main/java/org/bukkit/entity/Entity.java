@@ -18,10 +18,7 @@ public interface Entity extends Metadatable, CommandSender, Nameable, Persistent
     boolean teleport(Location location);
     CompletableFuture<Boolean> teleportAsync(Location location);
     void remove();
-    boolean isValid();
     boolean isDead();
     void setPersistent(boolean persistent);
-    boolean isPersistent();
-    int getFireTicks();
     void setFireTicks(int ticks);
 }

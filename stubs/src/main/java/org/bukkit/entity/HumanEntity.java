@@ -6,7 +6,6 @@ import org.bukkit.Location;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder {
@@ -19,12 +18,8 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     @Deprecated
     InventoryView openAnvil(Location location, boolean force);
     void closeInventory();
-    ItemStack getItemOnCursor();
-    void setItemOnCursor(ItemStack item);
     GameMode getGameMode();
     void setGameMode(GameMode mode);
-    int getFoodLevel();
     void setFoodLevel(int value);
-    float getSaturation();
     void setSaturation(float value);
 }

@@ -22,17 +22,12 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     @Deprecated
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void playSound(Location location, Sound sound, float volume, float pitch);
-    boolean getAllowFlight();
     void setAllowFlight(boolean flight);
-    boolean isFlying();
     void setFlying(boolean value);
-    float getWalkSpeed();
     void setWalkSpeed(float value);
-    float getFlySpeed();
     void setFlySpeed(float value);
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);
-    boolean canSee(Player player);
     int getPing();
     String getClientBrandName();
 }

@@ -2,7 +2,5 @@
 package org.bukkit.entity;
 
 public interface Tameable extends Animals {
-    boolean isTamed();
     AnimalTamer getOwner();
-    void setOwner(AnimalTamer tamer);
 }

@@ -6,11 +6,8 @@ import net.kyori.adventure.text.Component;
 public interface TextDisplay extends Display {
     Component text();
     void text(Component text);
-    TextAlignment getAlignment();
     void setAlignment(TextAlignment alignment);
-    boolean isSeeThrough();
     void setSeeThrough(boolean seeThrough);
-    boolean isShadowed();
     void setShadowed(boolean shadow);
 
     enum TextAlignment { CENTER, LEFT, RIGHT }

@@ -14,14 +14,10 @@ public interface Inventory extends Iterable<ItemStack> {
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items) throws IllegalArgumentException;
     ItemStack[] getContents();
     void setContents(ItemStack[] items) throws IllegalArgumentException;
     boolean contains(Material material) throws IllegalArgumentException;
     boolean contains(Material material, int amount) throws IllegalArgumentException;
-    boolean containsAtLeast(ItemStack item, int amount);
-    int first(Material material) throws IllegalArgumentException;
-    int firstEmpty();
     boolean isEmpty();
     void clear(int index);
     void clear();

@@ -9,7 +9,6 @@ public interface InventoryView {
     int OUTSIDE = -999;
 
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
     InventoryType getType();
     void setItem(int slot, ItemStack item);
@@ -18,9 +17,7 @@ public interface InventoryView {
     ItemStack getCursor();
     Inventory getInventory(int rawSlot);
     int convertSlot(int rawSlot);
-    InventoryType.SlotType getSlotType(int slot);
     void close();
-    int countSlots();
     Component title();
     String getTitle();
 }

@@ -1,7 +1,6 @@
 // Stand-in of Bukkit's PersistentDataContainer, from this plug-in's calls.
 package org.bukkit.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -10,8 +9,6 @@ public interface PersistentDataContainer {
     boolean has(NamespacedKey key);
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
     <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-    Set<NamespacedKey> getKeys();
     void remove(NamespacedKey key);
     boolean isEmpty();
-    PersistentDataAdapterContext getAdapterContext();
 }

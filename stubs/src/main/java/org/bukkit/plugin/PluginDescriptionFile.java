@@ -1,13 +1,10 @@
 // Stand-in of the Paper API (org.bukkit.plugin.PluginDescriptionFile), written from this plug-in's calls.
 package org.bukkit.plugin;
 
-import java.util.List;
-
 public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private final List<String> authors = List.of();
 
     public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
         this.name = pluginName;
@@ -19,5 +16,4 @@ public final class PluginDescriptionFile {
     public String getVersion() { return version; }
     public String getMain() { return main; }
     public String getFullName() { return name + " v" + version; }
-    public List<String> getAuthors() { return authors; }
 }

@@ -3,7 +3,5 @@ package org.bukkit.plugin;
 
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
-    void unregisterAll(Plugin plugin);
     <T> T load(Class<T> service);
-    boolean isProvidedFor(Class<?> service);
 }

@@ -2,9 +2,9 @@
 package org.bukkit.potion;
 
 public abstract class PotionEffectType {
-    public static final PotionEffectType SPEED = of("SPEED"), SLOWNESS = of("SLOWNESS"), HASTE = of("HASTE"), MINING_FATIGUE = of("MINING_FATIGUE"),
-            STRENGTH = of("STRENGTH"), NAUSEA = of("NAUSEA"), REGENERATION = of("REGENERATION"), BLINDNESS = of("BLINDNESS"), HUNGER = of("HUNGER"),
-            WEAKNESS = of("WEAKNESS"), POISON = of("POISON"), WITHER = of("WITHER"), DARKNESS = of("DARKNESS");
+    public static final PotionEffectType SLOWNESS = of("SLOWNESS"), MINING_FATIGUE = of("MINING_FATIGUE"), NAUSEA = of("NAUSEA"),
+            BLINDNESS = of("BLINDNESS"), HUNGER = of("HUNGER"), WEAKNESS = of("WEAKNESS"), POISON = of("POISON"), WITHER = of("WITHER"),
+            DARKNESS = of("DARKNESS");
 
     private final String name;
 

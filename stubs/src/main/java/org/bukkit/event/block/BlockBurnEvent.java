@@ -15,5 +15,4 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
 
     public BlockBurnEvent(Block block, Block ignitingBlock) { super(block); this.ignitingBlock = ignitingBlock; }
 
-    public Block getIgnitingBlock() { return ignitingBlock; }
 }

@@ -18,6 +18,4 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     public BlockExplodeEvent(Block what, List<Block> blocks, float yield) { super(what); this.blocks = blocks; this.yield = yield; }
 
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 }

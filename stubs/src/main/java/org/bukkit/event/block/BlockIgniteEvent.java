@@ -22,8 +22,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     }
 
     public IgniteCause getCause() { return cause; }
-    public Entity getIgnitingEntity() { return ignitingEntity; }
-    public Block getIgnitingBlock() { return ignitingBlock; }
     public Player getPlayer() { return ignitingEntity instanceof Player p ? p : null; }
 
     public enum IgniteCause { LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW }

@@ -15,6 +15,4 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
 
     public EntityCombustEvent(Entity combustee, float duration) { super(combustee); this.duration = duration; }
 
-    public float getDuration() { return duration; }
-    public void setDuration(float duration) { this.duration = duration; }
 }

@@ -22,6 +22,4 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public List<Block> blockList() { return blocks; }
     public Location getLocation() { return location; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 }

@@ -19,5 +19,4 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Item getItem() { return item; }
-    public int getRemaining() { return remaining; }
 }

@@ -21,7 +21,6 @@ public class EntityPotionEffectEvent extends EntityEvent implements Cancellable 
     }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public PotionEffect getOldEffect() { return oldEffect; }
     public PotionEffect getNewEffect() { return newEffect; }
     public Cause getCause() { return cause; }
     public Action getAction() { return action; }

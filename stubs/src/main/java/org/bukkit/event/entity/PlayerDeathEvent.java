@@ -20,9 +20,7 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     public Player getPlayer() { return (Player) entity; }
     public Component deathMessage() { return deathMessage; }
     public void deathMessage(Component deathMessage) { this.deathMessage = deathMessage; }
-    @Deprecated public String getDeathMessage() { return deathMessage == null ? null : LegacyComponentSerializer.legacySection().serialize(deathMessage); }
     @Deprecated public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage == null ? null : LegacyComponentSerializer.legacySection().deserialize(deathMessage); }
-    public boolean getKeepLevel() { return keepLevel; }
     public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
     public boolean getKeepInventory() { return keepInventory; }
     public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }

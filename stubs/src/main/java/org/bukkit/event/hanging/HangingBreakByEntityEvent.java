@@ -9,5 +9,4 @@ public class HangingBreakByEntityEvent extends HangingBreakEvent {
 
     public HangingBreakByEntityEvent(Hanging hanging, Entity remover, RemoveCause cause) { super(hanging, cause); this.remover = remover; }
 
-    public Entity getRemover() { return remover; }
 }

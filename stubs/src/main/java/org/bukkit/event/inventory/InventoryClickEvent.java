@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -21,18 +20,13 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.slotType = type; this.rawSlot = slot; this.whichSlot = view.convertSlot(slot); this.click = click; this.action = action; this.hotbarKey = key;
     }
 
-    public InventoryType.SlotType getSlotType() { return slotType; }
     public ItemStack getCursor() { return getView().getCursor(); }
     @Deprecated public void setCursor(ItemStack stack) { getView().setCursor(stack); }
     public ItemStack getCurrentItem() { return slotType == InventoryType.SlotType.OUTSIDE ? current : getView().getItem(rawSlot); }
     public void setCurrentItem(ItemStack stack) { if (slotType == InventoryType.SlotType.OUTSIDE) current = stack; else getView().setItem(rawSlot, stack); }
-    public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public int getSlot() { return whichSlot; }
     public int getRawSlot() { return rawSlot; }
-    public int getHotbarButton() { return hotbarKey; }
     public InventoryAction getAction() { return action; }
-    public ClickType getClick() { return click; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -19,8 +18,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.type = right ? DragType.SINGLE : DragType.EVEN; this.newCursor = newCursor; this.addedItems = slots;
     }
 
-    public Map<Integer, ItemStack> getNewItems() { return addedItems; }
-    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
     public ItemStack getCursor() { return newCursor; }
     public void setCursor(ItemStack newCursor) { this.newCursor = newCursor; }
     public DragType getType() { return type; }

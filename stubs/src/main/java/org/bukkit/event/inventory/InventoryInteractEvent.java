@@ -11,7 +11,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
     public InventoryInteractEvent(InventoryView transaction) { super(transaction); }
 
     public HumanEntity getWhoClicked() { return getView().getPlayer(); }
-    public void setResult(Result newResult) { result = newResult; }
     public Result getResult() { return result; }
     @Override public boolean isCancelled() { return result == Result.DENY; }
     @Override public void setCancelled(boolean toCancel) { result = toCancel ? Result.DENY : Result.ALLOW; }

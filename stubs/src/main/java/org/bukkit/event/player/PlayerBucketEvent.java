@@ -23,5 +23,4 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
     public Block getBlock() { return block; }
     public Block getBlockClicked() { return blockClicked; }
     public BlockFace getBlockFace() { return blockFace; }
-    public Material getBucket() { return bucket; }
 }

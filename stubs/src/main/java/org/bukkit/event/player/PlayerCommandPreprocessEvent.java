@@ -16,5 +16,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     public PlayerCommandPreprocessEvent(Player player, String message) { super(player); this.message = message; }
 
     public String getMessage() { return message; }
-    public void setMessage(String command) { this.message = command; }
 }

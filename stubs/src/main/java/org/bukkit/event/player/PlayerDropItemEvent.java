@@ -16,5 +16,4 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
 
     public PlayerDropItemEvent(Player player, Item drop) { super(player); this.drop = drop; }
 
-    public Item getItemDrop() { return drop; }
 }

@@ -16,10 +16,8 @@ public class PlayerLoginEvent extends PlayerEvent {
     public PlayerLoginEvent(Player player, String hostname, InetAddress address) { super(player); }
 
     public Result getResult() { return result; }
-    public void setResult(Result result) { this.result = result; }
     public Component kickMessage() { return message; }
     public void kickMessage(Component message) { this.message = message; }
-    @Deprecated public String getKickMessage() { return LegacyComponentSerializer.legacySection().serialize(message); }
     @Deprecated public void setKickMessage(String message) { this.message = LegacyComponentSerializer.legacySection().deserialize(message); }
     public void allow() { result = Result.ALLOWED; message = Component.empty(); }
     public void disallow(Result result, Component message) { this.result = result; this.message = message; }

@@ -11,5 +11,4 @@ public class ChunkLoadEvent extends ChunkEvent {
 
     public ChunkLoadEvent(Chunk chunk, boolean newChunk) { super(chunk); this.newChunk = newChunk; }
 
-    public boolean isNewChunk() { return newChunk; }
 }

@@ -5,9 +5,6 @@ import org.bukkit.OfflinePlayer;
 
 public interface SkullMeta extends ItemMeta {
     @Deprecated String getOwner();
-    boolean hasOwner();
-    @Deprecated boolean setOwner(String owner);
-    OfflinePlayer getOwningPlayer();
     boolean setOwningPlayer(OfflinePlayer owner);
     @Override SkullMeta clone();
 }

@@ -30,6 +30,4 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
     public final ChatRenderer renderer() { return renderer; }
     public final Component message() { return message; }
     public final void message(Component message) { this.message = message; }
-    public final Component originalMessage() { return originalMessage; }
-    public final SignedMessage signedMessage() { return signedMessage; }
 }

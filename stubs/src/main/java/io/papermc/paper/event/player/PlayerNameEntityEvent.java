@@ -21,9 +21,7 @@ public class PlayerNameEntityEvent extends PlayerEvent implements Cancellable {
     public PlayerNameEntityEvent(Player player, LivingEntity entity, Component name, boolean persistent) { super(player); this.entity = entity; this.name = name; this.persistent = persistent; }
 
     public LivingEntity getEntity() { return entity; }
-    public void setEntity(LivingEntity entity) { this.entity = entity; }
     public Component getName() { return name; }
     public void setName(Component name) { this.name = name; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
 }
