@@ -519,7 +519,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         return ChatColor.translateAlternateColorCodes('&', joined);
     }
 
-    private static String formatTimeLeft(long ms) {
+    public static String formatTimeLeft(long ms) {
         if (ms <= 0) return "0s";
         long seconds = ms / 1000;
         long d = seconds / 86400; seconds %= 86400;

@@ -1,5 +1,7 @@
 package com.quavora.megaessentials.util;
 
+import com.quavora.megaessentials.commands.CommandRouter;
+
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
@@ -32,19 +34,9 @@ public final class TextUtil {
         p.sendActionBar(component(legacy));
     }
 
-    // Milliseconds as "1d 2h 3m 4s", zero units left out; "0s" at or below zero.
+    // Milliseconds as "1d 2h 3m 4s", zero units left out; "0s" at or below zero: the commands' own format.
     public static String niceTimeLeft(long millis) {
-        if (millis <= 0) return "0s";
-        long seconds = millis / 1000;
-        long d = seconds / 86400; seconds %= 86400;
-        long h = seconds / 3600; seconds %= 3600;
-        long m = seconds / 60; seconds %= 60;
-        StringBuilder sb = new StringBuilder();
-        if (d > 0) sb.append(d).append("d ");
-        if (h > 0) sb.append(h).append("h ");
-        if (m > 0) sb.append(m).append("m ");
-        if (seconds > 0 || sb.length() == 0) sb.append(seconds).append("s");
-        return sb.toString().trim();
+        return CommandRouter.formatTimeLeft(millis);
     }
 
     public static String strip(String s) {
