@@ -803,7 +803,8 @@ public final class EconomyService {
         player.sendMessage(TextUtil.color("&aYour shop purchases were delivered."));
     }
 
-    private static void give(Player player, ItemStack stack) {
+    // Into the inventory; what does not fit drops at the player's feet (also TradeManager's hand-back).
+    static void give(Player player, ItemStack stack) {
         for (ItemStack left : player.getInventory().addItem(stack).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
     }
 
