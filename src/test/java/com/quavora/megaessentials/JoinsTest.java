@@ -37,15 +37,15 @@ class JoinsTest {
         s.run("move Alice 10 65 10");
         s.run("as Alice /sethome base");
         s.run("move Alice 40 65 40");
-        s.run("as Alice /home base");
+        assertFalse(s.run("as Alice /home base").contains("Teleported"));
         s.run("wait 2");
         assertEquals(40, alice().getLocation().getBlockX());
-        s.run("wait 2");
+        assertTrue(s.run("wait 2").contains("[to Alice] Teleported to home base."));
         assertEquals(10, alice().getLocation().getBlockX());
         s.run("move Alice 20 65 20");
         s.run("as Alice /home base");
         assertTrue(s.run("move Alice 21 65 21").contains("[to Alice] Teleport cancelled"));
-        s.run("wait 4");
+        assertFalse(s.run("wait 4").contains("Teleported"));
         assertEquals(21, alice().getLocation().getBlockX());
     }
 

@@ -256,10 +256,10 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             case "feed" -> new String[]{"megaessentials.feed", "megaessentials.utility.feed", "megaessentials.feed.others"};
             case "workbench" -> new String[]{"megaessentials.workbench", "megaessentials.utility.workbench"};
             case "trash" -> new String[]{"megaessentials.trash", "megaessentials.utility.trash"};
-            case "gmc" -> new String[]{"megaessentials.gamemode.creative", "megaessentials.gamemode.c"};
-            case "gms" -> new String[]{"megaessentials.gamemode.survival", "megaessentials.gamemode.s"};
-            case "gma" -> new String[]{"megaessentials.gamemode.adventure", "megaessentials.gamemode.a"};
-            case "gmsp" -> new String[]{"megaessentials.gamemode.spectator", "megaessentials.gamemode.sp"};
+            case "gmc" -> new String[]{"megaessentials.gamemode.creative", "megaessentials.gamemode.c", "megaessentials.gamemode", "megaessentials.gamemode.creative.others", "megaessentials.gamemode.others"};
+            case "gms" -> new String[]{"megaessentials.gamemode.survival", "megaessentials.gamemode.s", "megaessentials.gamemode", "megaessentials.gamemode.survival.others", "megaessentials.gamemode.others"};
+            case "gma" -> new String[]{"megaessentials.gamemode.adventure", "megaessentials.gamemode.a", "megaessentials.gamemode", "megaessentials.gamemode.adventure.others", "megaessentials.gamemode.others"};
+            case "gmsp" -> new String[]{"megaessentials.gamemode.spectator", "megaessentials.gamemode.sp", "megaessentials.gamemode", "megaessentials.gamemode.spectator.others", "megaessentials.gamemode.others"};
 
             // economy and misc
             case "balance" -> new String[]{"megaessentials.balance", "megaessentials.balance.others"};
@@ -539,13 +539,14 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         if (raw.matches("\\d+")) {
             try { return Long.parseLong(raw) * 60_000L; } catch (NumberFormatException ignored) { return -1; }
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)([dhms])").matcher(raw);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)([wdhms])").matcher(raw);
         long total = 0;
         int consumed = 0;
         while (m.find()) {
             long value = Long.parseLong(m.group(1));
             consumed += m.group(0).length();
             total += switch (m.group(2).charAt(0)) {
+                case 'w' -> value * 604_800_000L;
                 case 'd' -> value * 86_400_000L;
                 case 'h' -> value * 3_600_000L;
                 case 'm' -> value * 60_000L;
@@ -631,8 +632,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         Player p = requirePlayer(sender); if (p == null) return true;
         Location spawn = getSpawn();
         if (spawn == null) { msg(sender, "&cSpawn isn't set yet. Staff can use /setspawn."); return true; }
-        plugin.getTeleportQueue().queue(p, spawn, null, this::saveBack);
-        msg(sender, "&aTeleported to spawn.");
+        plugin.getTeleportQueue().queue(p, spawn, "&aTeleported to spawn.", this::saveBack);
         return true;
     }
 
@@ -703,7 +703,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         String homeName;
 
         if (args.length >= 1 && args[0].contains(":")) {
-            if (!sender.hasPermission("megaessentials.home.others")) {
+            if (!(sender.hasPermission("megaessentials.home.others") || sender.hasPermission("megaessentials.homes.other") || sender.hasPermission("megaessentials.homes.admin"))) {
                 msg(sender, "&cYou don't have permission to open other players' homes this way."); return true;
             }
             String[] split = args[0].split(":", 2);
@@ -713,8 +713,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             if (target == null || target.getUniqueId() == null) { msg(sender, "&cUnknown player."); return true; }
             Location other = plugin.getDataStore().getHome(target.getUniqueId(), targetHome.toLowerCase(Locale.ROOT));
             if (other == null) { msg(sender, "&cHome &f" + targetHome + "&c not found for &f" + targetName + "&c."); return true; }
-            plugin.getTeleportQueue().queue(p, other, null, this::saveBack);
-            msg(sender, "&aTeleported to &f" + targetName + "&a's home &f" + targetHome + "&a.");
+            plugin.getTeleportQueue().queue(p, other, "&aTeleported to &f" + targetName + "&a's home &f" + targetHome + "&a.", this::saveBack);
             return true;
         }
 
@@ -750,12 +749,8 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
 
         Location loc = plugin.getDataStore().getHome(targetUuid, homeName);
         if (loc == null) { msg(sender, "&cHome &f" + homeName + "&c not found."); return true; }
-        plugin.getTeleportQueue().queue(p, loc, null, this::saveBack);
-        if (targetUuid.equals(p.getUniqueId())) {
-            msg(sender, "&aTeleported to home &f" + homeName + "&a.");
-        } else {
-            msg(sender, "&aTeleported to &f" + args[0] + "&a's home &f" + homeName + "&a.");
-        }
+        plugin.getTeleportQueue().queue(p, loc, targetUuid.equals(p.getUniqueId()) ? "&aTeleported to home &f" + homeName + "&a."
+                : "&aTeleported to &f" + args[0] + "&a's home &f" + homeName + "&a.", this::saveBack);
         return true;
     }
 
@@ -797,7 +792,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
 
         targetUuid = p.getUniqueId();
         if (args.length >= 3
-            && (sender.hasPermission("megaessentials.renamehome.others") || sender.hasPermission("megaessentials.homes.admin") || sender.hasPermission("megaessentials.homes.other"))) {
+            && (sender.hasPermission("megaessentials.renamehome.others") || sender.hasPermission("megaessentials.homes.admin") || sender.hasPermission("megaessentials.homes.other") || sender.hasPermission("megaessentials.home.others"))) {
             Player target = getOnlinePlayerExact(args[0]);
             if (target == null) { msg(sender, "&cThat player is not online."); return true; }
             targetUuid = target.getUniqueId();
@@ -842,8 +837,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             msg(sender, "&cYour /back location has expired.");
             return true;
         }
-        plugin.getTeleportQueue().queue(p, rec.location(), null, this::saveBack);
-        msg(sender, "&aTeleported back.");
+        plugin.getTeleportQueue().queue(p, rec.location(), "&aTeleported back.", this::saveBack);
         return true;
     }
 
@@ -935,7 +929,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
                 if (p.isOnline()) p.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cYour TPA request to &f" + target.getName() + "&c expired."));
                 if (target.isOnline()) target.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cThe TPA request expired."));
             }
-        }, timeoutSec * 20L);
+        }, (timeoutSec + 1) * 20L);
         return true;
     }
 
@@ -1147,9 +1141,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             return true;
         }
         if (!(sender.hasPermission("megaessentials.enderchest.others")
-                || sender.hasPermission("megaessentials.endersee")
-                || sender.hasPermission("megaessentials.enderchest")
-                || sender.hasPermission("megaessentials.utility.enderchest"))) {
+                || sender.hasPermission("megaessentials.endersee"))) {
             msg(sender, "&cYou don't have permission to open others' ender chests."); return true;
         }
         Player target = getOnlinePlayerExact(args[0]);
@@ -1212,7 +1204,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         if (!other) {
             target = requirePlayer(sender); if (target == null) return true;
         } else {
-            if (!(sender.hasPermission("megaessentials.feed.others") || sender.hasPermission("megaessentials.feed") || sender.hasPermission("megaessentials.utility.feed"))) {
+            if (!(sender.hasPermission("megaessentials.feed.others"))) {
                 msg(sender, "&cYou don't have permission to feed others."); return true;
             }
             target = getOnlinePlayerExact(args[0]);
@@ -1266,7 +1258,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         Player target;
         if (!other) {
             // allow: generic gamemode perm or specific perm
-            boolean allowed = sender.hasPermission("megaessentials.gamemode." + modeKey) || sender.hasPermission("megaessentials.gamemode");
+            boolean allowed = sender.hasPermission("megaessentials.gamemode." + modeKey) || sender.hasPermission("megaessentials.gamemode." + cmdName.substring(2)) || sender.hasPermission("megaessentials.gamemode");
             if (!allowed) { msg(sender, "&cYou don't have permission to use &f" + cmdName + "&c."); return true; }
             target = requirePlayer(sender); if (target == null) return true;
         } else {
@@ -1769,7 +1761,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             if (!sender.hasPermission("megaessentials.ping.others")) { msg(sender, "&cNo permission."); return true; }
             target = getOnlinePlayerExact(args[0]);
         } else {
-            target = requirePlayer(sender);
+            target = requirePlayer(sender); if (target == null) return true;
         }
         if (target == null) { msg(sender, "&cPlayer not found."); return true; }
         int ping = 0;
@@ -2045,7 +2037,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             return true;
         }
         if (action.equals("until")) {
-            if (args.length < 4) {
+            if (args.length < 3) {
                 msg(sender, "&cUsage: /dimensionlock <nether|end> until <yyyy-MM-dd> <HH:mm>");
                 return true;
             }
@@ -2362,8 +2354,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         String name = args[0];
         Location loc = plugin.getDataStore().getWarp(name);
         if (loc == null) { p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&cWarp not found.")); return true; }
-        plugin.getTeleportQueue().queue(p, loc, null, this::saveBack);
-        p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&aTeleported to &f" + name + "&a."));
+        plugin.getTeleportQueue().queue(p, loc, plugin.getConfig().getString("prefix","") + "&aTeleported to &f" + name + "&a.", this::saveBack);
         return true;
     }
 
@@ -2464,8 +2455,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&cCouldn't find a safe location. Try again."));
             return true;
         }
-        plugin.getTeleportQueue().queue(p, found, null, this::saveBack);
-        p.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix","") + "&aRandom teleported."));
+        plugin.getTeleportQueue().queue(p, found, plugin.getConfig().getString("prefix","") + "&aRandom teleported.", this::saveBack);
         return true;
     }
 }

@@ -139,7 +139,7 @@ public final class ProtocolCreativeTabsGuard {
                 Integer slotObj = event.getPacket().getIntegers().readSafely(0);
                 if (slotObj == null) {
                     try {
-                        slotObj = event.getPacket().getIntegers().read(0);
+                        slotObj = (int) event.getPacket().getShorts().read(0);
                     } catch (Throwable ignored) {
                         return;
                     }

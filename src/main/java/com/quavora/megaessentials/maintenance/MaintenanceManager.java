@@ -147,9 +147,7 @@ public final class MaintenanceManager {
 
     public synchronized void load() {
         activeStates.clear();
-        pendingStates.clear();
         lastReminderMs.clear();
-        pendingWarningStepsSent.clear();
         if (plugin.getDatabase() == null || plugin.getDatabase().connection() == null) return;
 
         long now = System.currentTimeMillis();

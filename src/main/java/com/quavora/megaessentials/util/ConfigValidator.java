@@ -39,7 +39,7 @@ public final class ConfigValidator {
             plugin.getLogger().warning("[WARN] teleport.warmup-seconds is negative.");
         }
 
-        if (config.getInt("afk.kick-after-seconds", 0) > 0 && config.getInt("afk.timeout-seconds", 0) <= 0) {
+        if (config.getInt("afk.kick-after-seconds", 0) > 0 && config.getInt("afk.timeout-seconds", 300) <= 0) {
             plugin.getLogger().warning("[WARN] afk.kick-after-seconds is set but afk.timeout-seconds is <= 0.");
         }
 
