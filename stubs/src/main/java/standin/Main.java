@@ -117,6 +117,7 @@ public final class Main {
             p.sendMessage("Server closed");
             server.quit(p, PlayerQuitEvent.QuitReason.KICKED);
         }
+        server.save();
         server.scheduler.shutdown();
         HOST_LINES.clear();
         org.bukkit.Bukkit.setServer(null);

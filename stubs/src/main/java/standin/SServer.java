@@ -1,14 +1,17 @@
-// Stand-in of the Paper server (org.bukkit.Server): worlds, players, commands, bans and the console output.
+// Stand-in of the Paper server (org.bukkit.Server): worlds, players, commands, bans and the console output; keeps known players, ops and bans in its folder.
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +51,8 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
 import standin.inv.StandinInventory;
 
 public final class SServer implements Server {
@@ -71,7 +76,8 @@ public final class SServer implements Server {
         this.dir = dir;
         instance = this;
         Bukkit.setServer(this);
-        for (BanList.Type t : BanList.Type.values()) bans.put(t, new SBanList());
+        for (BanList.Type t : BanList.Type.values()) bans.put(t, new SBanList(t == BanList.Type.NAME ? this::save : () -> {}));
+        load();
         worlds.put("world", new SWorld(this, "world", World.Environment.NORMAL));
         worlds.put("world_nether", new SWorld(this, "world_nether", World.Environment.NETHER));
         worlds.put("world_the_end", new SWorld(this, "world_the_end", World.Environment.THE_END));
@@ -242,6 +248,59 @@ public final class SServer implements Server {
         return s;
     }
 
+    // ----- what the server keeps across a restart, in its folder: players.yml (the known players: uuid, name, first and
+    // last played), ops.yml (uuid, name) and banned-players.yml (the NAME bans); read at start, written when they change
+    // (a join, a quit, a ban, a pardon) and at stop -----
+    @SuppressWarnings("unchecked")
+    private void load() {
+        for (Map<String, Object> m : (List<Map<String, Object>>) read("players.yml")) {
+            SOffline rec = new SOffline(this, UUID.fromString((String) m.get("uuid")), (String) m.get("name"));
+            rec.firstPlayed = ((Date) m.get("first-played")).getTime();
+            rec.lastSeen = ((Date) m.get("last-played")).getTime();
+            known.put(rec.getUniqueId(), rec);
+        }
+        for (Map<String, Object> m : (List<Map<String, Object>>) read("ops.yml")) {
+            known.computeIfAbsent(UUID.fromString((String) m.get("uuid")), id -> new SOffline(this, id, (String) m.get("name"))).op = true;
+        }
+        bans.get(BanList.Type.NAME).load((List<Map<String, Object>>) read("banned-players.yml"));
+    }
+
+    private Object read(String file) {
+        File f = new File(dir, file);
+        try {
+            Object o = f.isFile() ? new Yaml().load(Files.readString(f.toPath())) : null;
+            return o == null ? List.of() : o;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + f + ": " + e, e);
+        }
+    }
+
+    synchronized void save() {
+        List<Map<String, Object>> players = new ArrayList<>(), ops = new ArrayList<>();
+        for (SOffline o : known.values()) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("uuid", o.getUniqueId().toString());
+            m.put("name", o.getName());
+            if (o.op) ops.add(new LinkedHashMap<>(m));
+            m.put("first-played", new Date(o.firstPlayed));
+            m.put("last-played", new Date(o.lastSeen));
+            players.add(m);
+        }
+        write("players.yml", players);
+        write("ops.yml", ops);
+        write("banned-players.yml", bans.get(BanList.Type.NAME).dump());
+    }
+
+    private void write(String file, Object data) {
+        DumperOptions opts = new DumperOptions();
+        opts.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        try {
+            Files.writeString(new File(dir, file).toPath(), new Yaml(opts).dump(data));
+        } catch (IOException e) {
+            logger.warning("Cannot write " + file + ": " + e);
+        }
+    }
+
     // ----- players joining and leaving -----
     SPlayer join(String name) {
         SPlayer old = online(name);
@@ -266,6 +325,7 @@ public final class SServer implements Server {
         p.online = true;
         online.add(p);
         if (rec.firstPlayed == 0) rec.firstPlayed = System.currentTimeMillis();
+        save();
         Location at = p.getLocation();
         log().info(name + "[/127.0.0.1:" + p.getAddress().getPort() + "] logged in at ([" + at.getWorld().getName() + "]"
                 + at.getX() + ", " + at.getY() + ", " + at.getZ() + ")");
@@ -286,6 +346,7 @@ public final class SServer implements Server {
         p.record.inventory = p.getInventory().getContents();
         p.record.enderChest = p.getEnderChest().getContents();
         p.record.lastSeen = System.currentTimeMillis();
+        save();
         if (quit.quitMessage() != null) broadcast(quit.quitMessage());
     }
 }
