@@ -47,6 +47,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRegisterChannelEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.world.PortalCreateEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -204,15 +205,26 @@ public final class Main {
                 if (!m.isBlock() || m.isAir()) throw new IllegalArgumentException(m + " is not a block one can place");
                 if (b.getType().isSolid()) throw new IllegalArgumentException("the place at " + a[2] + " " + a[3] + " " + a[4] + " is taken by " + b.getType());
                 Block against = b.getRelative(0, -1, 0);
-                // the player right-clicks the block below, holding the block's item (water and lava: their bucket)
+                // the player right-clicks the block below, holding the block's item (water and lava: their bucket; a nether
+                // portal: flint and steel, lighting it)
                 boolean fluid = m == Material.WATER || m == Material.LAVA;
-                Material itemType = fluid ? (m == Material.WATER ? Material.WATER_BUCKET : Material.LAVA_BUCKET) : m;
+                Material itemType = fluid ? (m == Material.WATER ? Material.WATER_BUCKET : Material.LAVA_BUCKET)
+                        : m == Material.NETHER_PORTAL ? Material.FLINT_AND_STEEL : m;
                 ItemStack held = p.getInventory().getItemInMainHand();
                 boolean fromHand = held.getType() == itemType;
                 ItemStack item = fromHand ? held : new ItemStack(itemType);
                 PlayerInteractEvent pi = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, against, BlockFace.UP);
                 server.plugins.callEvent(pi);
                 if (pi.isCancelled()) return;
+                if (m == Material.NETHER_PORTAL) {
+                    // the fire lights the portal: PortalCreateEvent with its blocks; they are set only if it is not cancelled
+                    BlockState lit = b.getState();
+                    lit.setType(m);
+                    PortalCreateEvent e = new PortalCreateEvent(List.of(lit), b.getWorld(), p, PortalCreateEvent.CreateReason.FIRE);
+                    server.plugins.callEvent(e);
+                    if (!e.isCancelled()) lit.update(true, false);
+                    return;
+                }
                 if (fluid) {
                     PlayerBucketEmptyEvent e = new PlayerBucketEmptyEvent(p, b, against, BlockFace.UP, itemType, item);
                     server.plugins.callEvent(e);

@@ -1,6 +1,8 @@
-// Stand-in of Paper entities (org.bukkit.entity.Entity): place, metadata, persistent data; text displays and dropped items.
+// Stand-in of Paper entities (org.bukkit.entity.Entity): place, metadata, persistent data; text displays (printed as seen) and dropped items.
 package standin;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -98,7 +100,25 @@ abstract class SEntity implements org.bukkit.entity.Entity {
         Text(Location location) { super(UUID.randomUUID(), location, EntityType.TEXT_DISPLAY); }
 
         @Override public Component text() { return text; }
-        @Override public void text(Component text) { this.text = text == null ? Component.empty() : text; }
+        // what a player near it sees: printed when it appears or its text changes, and when it is removed
+        @Override
+        public void text(Component text) {
+            String before = SServer.plain(this.text);
+            this.text = text == null ? Component.empty() : text;
+            if (!SServer.plain(this.text).equals(before)) SServer.get().out(where("") + SServer.plain(this.text));
+        }
+
+        @Override
+        public void remove() {
+            if (!removed) SServer.get().out(where(" removed") + SServer.plain(text));
+            super.remove();
+        }
+
+        private String where(String what) {
+            DecimalFormat f = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
+            return "[hologram " + getWorld().getName() + " " + f.format(location.getX()) + " " + f.format(location.getY()) + " "
+                    + f.format(location.getZ()) + what + "] ";
+        }
         @Override public void setBillboard(Billboard billboard) { this.billboard = billboard; }
         @Override public void setViewRange(float range) { viewRange = range; }
         @Override public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }

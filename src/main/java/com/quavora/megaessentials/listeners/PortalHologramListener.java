@@ -27,20 +27,26 @@ public final class PortalHologramListener implements Listener {
     }
 
     /** When a portal is created in an overworld, drop a persistent
-     *  hologram for each locked dimension. */
+     *  hologram if the dimension it leads to is locked. */
     @EventHandler
     public void onPortalCreate(PortalCreateEvent e) {
         if (e.getBlocks().isEmpty()) return;
         org.bukkit.World w = e.getWorld();
 
         if (plugin.getDimensionLocks().isLocked(World.Environment.NETHER) && w.getEnvironment() == World.Environment.NORMAL) {
-            Location loc = e.getBlocks().get(0).getLocation();
+            Location loc = portalBlock(e, Material.NETHER_PORTAL);
             plugin.getHolograms().ensurePersistentPortalHologram(loc, World.Environment.NETHER);
         }
         if (plugin.getDimensionLocks().isLocked(World.Environment.THE_END) && w.getEnvironment() == World.Environment.NORMAL) {
-            Location loc = e.getBlocks().get(0).getLocation();
+            Location loc = portalBlock(e, Material.END_PORTAL);
             plugin.getHolograms().ensurePersistentPortalHologram(loc, World.Environment.THE_END);
         }
+    }
+
+    /** The first block of the new portal made of m (the portal's kind), or null. */
+    private static Location portalBlock(PortalCreateEvent e, Material m) {
+        for (org.bukkit.block.BlockState b : e.getBlocks()) if (b.getType() == m) return b.getLocation();
+        return null;
     }
 
     /** On overworld chunk load, scan for pre-existing portal blocks leading

@@ -152,10 +152,10 @@ public final class HologramManager {
         if (center == null || center.getWorld() == null || lines == null || lines.isEmpty()) return ids;
         final String time = TextUtil.niceTimeLeft(locks.timeLeftMillis(env));
         int n = lines.size();
-        // Stack lines evenly above and below the center.
+        // Stack lines evenly above and below the center, bottom-up, so the first configured line sits on top.
         double startY = center.getY() - ((n - 1) * spacing / 2.0);
         for (int i = 0; i < n; i++) {
-            final String raw = lines.get(i).replace("{time}", time);
+            final String raw = lines.get(n - 1 - i).replace("{time}", time);
             Location loc = new Location(center.getWorld(), center.getX(), startY + (i * spacing), center.getZ());
             TextDisplay td = center.getWorld().spawn(loc, TextDisplay.class, ent -> {
                 ent.setBillboard(Display.Billboard.CENTER);
@@ -227,6 +227,7 @@ public final class HologramManager {
         boolean wasLocked = lastPortalLockState.getOrDefault(env, false);
         lastPortalLockState.put(env, locked);
         if (locked && !wasLocked) scanLoadedWorldsForLockedDimensions();
+        updatePortals(env, locked);
 
         if (!shouldHaveHolo) {
             remove(id);
@@ -276,9 +277,11 @@ public final class HologramManager {
     private void update(String id, World.Environment env) {
         ConfigurationSection sec = locks.hologramSection(env);
         if (sec == null) return;
-        List<String> lines = sec.getStringList("lines");
+        update(spawned.getOrDefault(id, List.of()), sec.getStringList("lines"), env);
+    }
+
+    private void update(List<UUID> ids, List<String> lines, World.Environment env) {
         if (lines == null || lines.isEmpty()) return;
-        List<UUID> ids = spawned.getOrDefault(id, List.of());
         if (ids.isEmpty()) return;
 
         String time = TextUtil.niceTimeLeft(locks.timeLeftMillis(env));
@@ -291,6 +294,15 @@ public final class HologramManager {
                 String raw = lines.get(idxFromBottom).replace("{time}", time);
                 td.text(TextUtil.componentFromColored(TextUtil.color(raw)));
             }
+        }
+    }
+
+    // Persistent portal holograms of env: refreshed like the fixed one while locked, removed once the lock ends.
+    private void updatePortals(World.Environment env, boolean locked) {
+        for (String k : new ArrayList<>(persistentPortals.keySet())) {
+            if (!k.startsWith(env.name() + "|")) continue;
+            if (locked) update(persistentPortals.get(k), linesFor(env), env);
+            else removeIds(persistentPortals.remove(k));
         }
     }
 
