@@ -1204,7 +1204,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         if (!other) {
             target = requirePlayer(sender); if (target == null) return true;
         } else {
-            if (!(sender.hasPermission("megaessentials.feed.others"))) {
+            if (!sender.hasPermission("megaessentials.feed.others")) {
                 msg(sender, "&cYou don't have permission to feed others."); return true;
             }
             target = getOnlinePlayerExact(args[0]);
