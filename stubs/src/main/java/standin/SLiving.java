@@ -28,6 +28,8 @@ class SLiving extends SEntity implements LivingEntity {
     @Override public AttributeInstance getAttribute(Attribute attribute) { return attribute == Attribute.MAX_HEALTH ? max : null; }
     @Override public boolean isDead() { return health <= 0 || super.isDead(); }
 
+    @Override public double getHealth() { return health; }
+
     @Override
     public void setHealth(double h) {
         if (h < 0 || h > maxHealth) throw new IllegalArgumentException("Health value (" + h + ") must be between 0 and " + maxHealth);

@@ -155,9 +155,12 @@ public final class SPlayer extends SLiving implements Player {
     @Override boolean invulnerable() { return gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR; }
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public void setGameMode(GameMode mode) { gameMode = mode; allowFlight = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR; if (!allowFlight) flying = false; }
+    @Override public int getFoodLevel() { return food; }
     @Override public void setFoodLevel(int value) { food = value; }
     @Override public void setSaturation(float value) { saturation = value; }
+    @Override public boolean getAllowFlight() { return allowFlight; }
     @Override public void setAllowFlight(boolean flight) { allowFlight = flight; if (!flight) flying = false; }
+    @Override public boolean isFlying() { return flying; }
 
     @Override
     public void setFlying(boolean value) {
@@ -165,13 +168,16 @@ public final class SPlayer extends SLiving implements Player {
         flying = value;
     }
 
+    @Override public float getWalkSpeed() { return walkSpeed; }
     @Override public void setWalkSpeed(float value) { checkSpeed(value); walkSpeed = value; }
+    @Override public float getFlySpeed() { return flySpeed; }
     @Override public void setFlySpeed(float value) { checkSpeed(value); flySpeed = value; }
 
     private static void checkSpeed(float v) {
         if (v < -1 || v > 1) throw new IllegalArgumentException(v + " is too high");
     }
 
+    @Override public boolean canSee(Player player) { return !hidden.containsKey(player.getUniqueId()); }
     @Override public void hidePlayer(Plugin plugin, Player player) { hidden.computeIfAbsent(player.getUniqueId(), k -> new HashSet<>()).add(plugin); }
 
     @Override

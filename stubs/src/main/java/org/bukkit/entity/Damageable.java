@@ -4,5 +4,6 @@ package org.bukkit.entity;
 public interface Damageable extends Entity {
     void damage(double amount);
     void damage(double amount, Entity source);
+    double getHealth();
     void setHealth(double health);
 }

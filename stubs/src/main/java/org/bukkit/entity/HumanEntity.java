@@ -20,6 +20,7 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     void closeInventory();
     GameMode getGameMode();
     void setGameMode(GameMode mode);
+    int getFoodLevel();
     void setFoodLevel(int value);
     void setSaturation(float value);
 }

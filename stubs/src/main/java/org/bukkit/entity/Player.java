@@ -22,10 +22,15 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     @Deprecated
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void playSound(Location location, Sound sound, float volume, float pitch);
+    boolean getAllowFlight();
     void setAllowFlight(boolean flight);
+    boolean isFlying();
     void setFlying(boolean value);
+    float getWalkSpeed();
     void setWalkSpeed(float value);
+    float getFlySpeed();
     void setFlySpeed(float value);
+    boolean canSee(Player player);
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);
     int getPing();
