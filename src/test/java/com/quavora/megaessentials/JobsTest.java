@@ -100,6 +100,8 @@ class JobsTest {
         assertTrue(p("Carol").canSee(p("Alice")));
         s.run("as Alice /vanish");
         assertTrue(p("Bob").canSee(p("Alice")));
+        s.run("as Alice /vanish");
+        assertFalse(s.run("quit Alice").contains("Alice left"));
     }
 
     @Test void playerStateCommandsChangeTheTargetAndNeedOthersNodes() throws Exception {

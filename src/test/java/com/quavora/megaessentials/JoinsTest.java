@@ -70,5 +70,12 @@ class JoinsTest {
         String out = s.run("brand Alice forge") + s.run("wait 1");
         assertTrue(out.contains("[to Alice]"));
         assertNull(alice());
+        // STRICT: a channel registered before the brand arrives does not cut the configured delay short
+        s.plugin().getConfig().set("security.client-brand-blocker.mode", "STRICT");
+        s.run("join Bob");
+        s.run("register Bob fabric:networking");
+        s.run("brand Bob vanilla");
+        s.run("wait 4");
+        assertNotNull(Bukkit.getPlayerExact("Bob"));
     }
 }

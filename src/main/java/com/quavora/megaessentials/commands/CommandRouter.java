@@ -162,7 +162,6 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         if (key.equalsIgnoreCase("teleports") || key.equalsIgnoreCase("teleport")) {
             if (plugin.getConfig().contains("teleports.enabled")) return plugin.getConfig().getBoolean("teleports.enabled", true);
             if (plugin.getConfig().contains("teleport.enabled")) return plugin.getConfig().getBoolean("teleport.enabled", true);
-            if (plugin.getConfig().contains("teleport.tpa.enabled")) return plugin.getConfig().getBoolean("teleport.tpa.enabled", true);
         }
         return true;
     }
@@ -583,7 +582,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
                 reasonStartIndex = 2;
             } else {
                 try {
-                    minutes = Integer.parseInt(args[1]);
+                    minutes = Math.max(1, Integer.parseInt(args[1]));
                     reasonStartIndex = 2;
                 } catch (NumberFormatException ignored) {
                     minutes = defaultMinutes;
@@ -1317,10 +1316,16 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             return true;
         }
         try {
-            if (plugin.getDiscordBridge() != null) {
+            if (plugin.getDiscordBridge() != null && plugin.getDiscordBridge().isReady()) {
                 plugin.getDiscordBridge().sendLinkDm(request.discordId(), player.getName());
+            } else {
+                msg(sender, "&cDiscord is not connected, so no DM can be sent. Try /link again later.");
+                return true;
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable t) {
+            msg(sender, "&cFailed to send the Discord DM: " + t.getMessage());
+            return true;
+        }
         msg(sender, "&aA Discord DM has been sent to &f" + request.username() + "&a. Enter this code when prompted: &f" + code.code());
         return true;
     }

@@ -297,7 +297,7 @@ public final class ExtraCommandHandler {
         msg(sender, "&8&m---&r &bTransaction History &f" + targetName + " &7(Page " + page + "/" + pages + ") &8&m---");
         DateTimeFormatter fmt = DateTimeFormatter.ofPattern("MMM dd HH:mm").withZone(ZoneId.systemDefault());
         for (EconomyService.TransactionEntry row : rows) {
-            String color = row.amountCents() >= 0 ? "&a+" : "&c";
+            String color = row.amountCents() >= 0 ? "&a+" : "&c-";
             msg(sender, "&8[" + fmt.format(java.time.Instant.ofEpochMilli(row.timestampMs())) + "] " + color + plugin.getEconomy().formatCents(Math.abs(row.amountCents())) + " &8| &7" + row.note() + " &8| &7by " + row.actor());
         }
         return true;

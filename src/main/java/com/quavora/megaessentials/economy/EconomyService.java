@@ -91,7 +91,7 @@ public final class EconomyService {
         }
 
         boolean covers(ShopItem item) {
-            return categories.isEmpty() && items.isEmpty() || categories.contains(item.category()) || items.contains(item.key());
+            return categories.isEmpty() && items.isEmpty() || categories.contains(item.category()) || items.contains(item.key().toLowerCase(Locale.ROOT));
         }
 
         String scope() {

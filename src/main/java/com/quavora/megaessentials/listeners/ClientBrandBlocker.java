@@ -268,8 +268,10 @@ public final class ClientBrandBlocker implements Listener, PluginMessageListener
         channelsByPlayer.computeIfAbsent(p.getUniqueId(), k -> Collections.newSetFromMap(new ConcurrentHashMap<>()))
                 .add(ch);
 
-        // Immediate re-check
-        Bukkit.getScheduler().runTask(plugin, () -> runChecks(p));
+        // Immediate re-check of the channels; the brand checks wait for the configured delay after join
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            if (isBlockedByChannels(channelsByPlayer.get(p.getUniqueId()))) kick(p, brandByPlayer.getOrDefault(p.getUniqueId(), "Unknown"), "blocked plugin channel");
+        });
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -307,7 +309,10 @@ public final class ClientBrandBlocker implements Listener, PluginMessageListener
             return in.readUTF();
         } catch (Throwable ignored) {
             try {
-                return new String(data, StandardCharsets.UTF_8).trim();
+                // the brand is a VarInt length and then UTF-8 bytes: skip the length
+                int off = 0;
+                while (off < data.length - 1 && (data[off] & 0x80) != 0) off++;
+                return new String(data, off + 1, data.length - off - 1, StandardCharsets.UTF_8).trim();
             } catch (Throwable ignored2) {
                 return null;
             }

@@ -110,7 +110,10 @@ public final class PlayerListener implements Listener {
         plugin.getRuntime().cooldowns.clearAll(p.getUniqueId());
 
         String quit = plugin.getConfig().getString("chat.quit-message", "");
-        if (quit != null && !quit.isBlank() && plugin.getConfig().getBoolean("chat.enabled", true)) {
+        // a vanished player leaves as silently as they joined
+        if (plugin.getRuntime().vanished.contains(p.getUniqueId())) {
+            e.quitMessage(null);
+        } else if (quit != null && !quit.isBlank() && plugin.getConfig().getBoolean("chat.enabled", true)) {
             e.quitMessage(TextUtil.component(quit.replace("{player}", p.getName())));
         }
     }

@@ -167,7 +167,7 @@ public final class ProtocolCreativeTabsGuard {
                 }
 
                 // Also treat "writing into hotbar" as a strong signal even below the burst count.
-                if (isHotbar && b.count >= 2 && b.count <= burstCount() + 8 && b.count >= (burstCount() - 1)) {
+                if (isHotbar && cancelHotbarSlots() && b.count >= 2 && b.count <= burstCount() + 8 && b.count >= (burstCount() - 1)) {
                     event.setCancelled(true);
                     notifyOnce(p);
                 }

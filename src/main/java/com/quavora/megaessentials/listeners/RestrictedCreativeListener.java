@@ -110,7 +110,8 @@ public final class RestrictedCreativeListener implements Listener {
             for (String s : list) {
                 if (s == null) continue;
                 try {
-                    Material m = Material.matchMaterial(s.trim(), true);
+                    Material m = Material.matchMaterial(s.trim());
+                    if (m == null) m = Material.matchMaterial(s.trim(), true);
                     if (m != null) out.add(m);
                 } catch (Throwable ignored) {}
             }

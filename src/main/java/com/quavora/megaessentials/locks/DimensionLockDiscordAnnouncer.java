@@ -27,6 +27,7 @@ public final class DimensionLockDiscordAnnouncer implements Runnable {
 
     private boolean lastNetherLocked = false;
     private boolean lastEndLocked = false;
+    private boolean firstPoll = true;
 
     public DimensionLockDiscordAnnouncer(MegaEssentialsLite plugin) {
         this.plugin = plugin;
@@ -59,6 +60,9 @@ public final class DimensionLockDiscordAnnouncer implements Runnable {
 
             // Startup announce
             boolean announceOnStartup = plugin.getConfig().getBoolean("dimension-locks.discord-announce-on-startup", true);
+            // Without the startup announce, the first poll only records the locks the server started with
+            if (firstPoll && !announceOnStartup) { lastNetherLocked = netherLocked; lastEndLocked = endLocked; }
+            firstPoll = false;
             if (!lastNetherLocked && !lastEndLocked && announceOnStartup) {
                 if (netherLocked) {
                     String until = TextUtil.niceTimeLeft(mgr.timeLeftMillis(World.Environment.NETHER));

@@ -145,11 +145,11 @@ public final class DimensionLockManager {
             // - Force reset: set force-reset-start: true (one enable only)
             boolean forceReset = plugin.getConfig().getBoolean(base + ".force-reset-start", false);
 
-            // If not forced, only reset on first enable after disable
+            // If not forced, only reset on first enable after disable, and only when no start date is configured
             boolean resetOnEnable = plugin.getConfig().getBoolean(base + ".reset-start-on-enable", true);
 
             long startMillis;
-            if (forceReset || (resetOnEnable && !lastEnabled)) {
+            if (forceReset || (resetOnEnable && !lastEnabled && parseDateMillis(startStr) <= 0)) {
                 // Start now
                 startMillis = System.currentTimeMillis();
                 plugin.getDataStore().setDimensionLockStart(id, startMillis);

@@ -298,11 +298,15 @@ public final class HologramManager {
     }
 
     // Persistent portal holograms of env: refreshed like the fixed one while locked, removed once the lock ends.
+    // A line in an unloaded chunk is not found: it stays listed, and goes on a later tick once its chunk is loaded.
     private void updatePortals(World.Environment env, boolean locked) {
         for (String k : new ArrayList<>(persistentPortals.keySet())) {
             if (!k.startsWith(env.name() + "|")) continue;
             if (locked) update(persistentPortals.get(k), linesFor(env), env);
-            else removeIds(persistentPortals.remove(k));
+            else {
+                persistentPortals.get(k).removeIf(id -> { Entity e = Bukkit.getEntity(id); if (e != null) e.remove(); return e != null; });
+                if (persistentPortals.get(k).isEmpty()) persistentPortals.remove(k);
+            }
         }
     }
 

@@ -262,6 +262,7 @@ public final class PvpArenaManager {
             sendEnterMessage(player);
         } else {
             playersInside.remove(player.getUniqueId());
+            noteArenaActivity();
             sendExitMessage(player);
         }
     }

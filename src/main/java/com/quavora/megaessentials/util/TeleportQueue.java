@@ -47,7 +47,7 @@ public final class TeleportQueue implements Listener {
         for (int i = 0; i < warmup; i++) {
             int secondsLeft = warmup - i;
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (!pending.containsKey(player.getUniqueId())) return;
+                if (pending.get(player.getUniqueId()) != pt) return;
                 TextUtil.actionBar(player, plugin.getConfig().getString("teleport.warmup-message", "&7Teleporting in &f{seconds}s&7...")
                         .replace("{seconds}", String.valueOf(secondsLeft)));
             }, i * 20L);

@@ -3,6 +3,9 @@ package com.quavora.megaessentials.listeners;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -91,6 +94,18 @@ class ListenersTest {
         assertEquals("world", Bukkit.getPlayerExact("Alice").getWorld().getName());
         m.run("portal Alice end");
         assertEquals("world_the_end", Bukkit.getPlayerExact("Alice").getWorld().getName());
+    }
+
+    @Test
+    void aFirstEnabledLockStartsAtItsConfiguredDate() {
+        String tomorrow = LocalDateTime.now(ZoneId.of("Europe/London")).plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        m.plugin().getConfig().set("dimension-locks.nether.enabled", true);
+        m.plugin().getConfig().set("dimension-locks.nether.start", tomorrow);
+        m.plugin().getConfig().set("dimension-locks.nether.duration-hours", 3);
+        m.plugin().saveConfig();
+        m.run("/mel reload");
+        String out = m.run("portal Alice nether");
+        assertTrue(out.contains("Opens in 1d 2h 5"), out);
     }
 
     @Test
