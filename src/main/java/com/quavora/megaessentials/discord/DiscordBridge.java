@@ -62,14 +62,18 @@ public final class DiscordBridge {
 
     private synchronized void startQueueDrainer() {
         stopQueueDrainer();
-        // Runs up to 10 queued Discord tasks every 10 ticks.
+        // Runs up to 10 queued Discord tasks every 10 ticks, once the bridge is connected (channels are cached from then).
         queueDrainTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+            JDA current = jda;
+            if (current != null && current.getStatus().compareTo(JDA.Status.CONNECTED) < 0) return;
             for (int i = 0; i < 10; i++) {
                 Runnable next = discordQueue.poll();
                 if (next == null) break;
                 try {
                     next.run();
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    plugin.getLogger().warning("Failed to send to Discord: " + t.getMessage());
+                }
             }
         }, 10L, 10L);
     }
@@ -313,6 +317,7 @@ public final class DiscordBridge {
             Thread.currentThread().interrupt();
             return;
         } catch (Throwable t) {
+            if (jda != current) return; // stopped or restarted while waiting: nothing to retry
             plugin.getLogger().warning("Discord bridge failed to become ready: " + t.getMessage());
             scheduleRetry(t.getMessage() == null ? "awaitReady failure" : t.getMessage());
             return;

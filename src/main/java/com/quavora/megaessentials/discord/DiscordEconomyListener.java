@@ -35,7 +35,7 @@ public final class DiscordEconomyListener extends ListenerAdapter {
         String raw = event.getMessage().getContentRaw();
         if (raw == null) return;
         raw = raw.trim();
-        if (!raw.toLowerCase(Locale.ROOT).startsWith("!link")) return;
+        if (!raw.toLowerCase(Locale.ROOT).split("\\s+", 2)[0].equals("!link")) return;
         String[] split = raw.split("\\s+", 2);
         if (split.length < 2 || split[1].isBlank()) {
             event.getChannel().sendMessage("Usage: `!link <minecraft_username>`").queue();
@@ -123,7 +123,8 @@ public final class DiscordEconomyListener extends ListenerAdapter {
         withUser(discordId, user -> user.openPrivateChannel().queue(dm ->
                 dm.sendMessageEmbeds(Embeds.info("Finish linking", "A link code was generated for **" + minecraftName + "**. Click the button below and enter the 6-digit code shown to you in-game."))
                         .addComponents(ActionRow.of(Button.primary("megaeco:link:openmodal", "Enter 6-digit code")))
-                        .queue(), ignored -> {}));
+                        .queue(null, t -> plugin.getLogger().warning("Could not DM the link button to Discord user " + discordId + ": " + t.getMessage())),
+                t -> plugin.getLogger().warning("Could not open a DM with Discord user " + discordId + ": " + t.getMessage())));
     }
 
     public void sendPaymentRequestDm(long discordId, String requesterName, String amount, String note, String requestId) {

@@ -28,6 +28,6 @@ public final class AfkManager implements Listener {
   private void restoreNames(Player p){ try{ plugin.updatePlayerName(p); }catch(Throwable ig){} try{ if(plugin.getNickManager()!=null) plugin.getNickManager().applyNick(p); }catch(Throwable ig){} }
   @EventHandler public void onJoin(PlayerJoinEvent e){ plugin.getRuntime().lastActivity.put(e.getPlayer().getUniqueId(), System.currentTimeMillis()); }
   @EventHandler(ignoreCancelled=true) public void onMove(PlayerMoveEvent e){ if(e.getFrom().getBlockX()!=e.getTo().getBlockX()||e.getFrom().getBlockY()!=e.getTo().getBlockY()||e.getFrom().getBlockZ()!=e.getTo().getBlockZ()) markActive(e.getPlayer()); }
-  @EventHandler(ignoreCancelled=true) public void onChat(AsyncChatEvent e){ markActive(e.getPlayer()); }
+  @EventHandler(ignoreCancelled=true) public void onChat(AsyncChatEvent e){ Player p=e.getPlayer(); Bukkit.getScheduler().runTask(plugin, () -> markActive(p)); }
   @EventHandler(ignoreCancelled=true) public void onCommand(PlayerCommandPreprocessEvent e){ if(e.getMessage().matches("(?is)/(megaessentialslite:)?afk( .*)?")) return; markActive(e.getPlayer()); }
 }

@@ -1,15 +1,22 @@
 package com.quavora.megaessentials.discord;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.quavora.megaessentials.MegaEssentialsLite;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.events.StatusChangeEvent;
+import net.dv8tion.jda.api.hooks.EventListener;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
@@ -75,6 +82,26 @@ class DiscordBridgeTest {
         game("[Discord] Bob: hello from discord");
         game.run("advance Alice Stone Age");
         discord("[#logs] MegaBot: [embed] 🏆 Achievement — Stone Age");
+    }
+
+    // A reload while the bridge still waits for readiness: the abandoned wait schedules no retry of the new bridge.
+    @Test void reloadWhileWaitingForReadySchedulesNoRetry() throws Exception {
+        discord("[commands]");
+        CountDownLatch hold = new CountDownLatch(1);
+        plugin().getDiscordBridge().start();
+        JDA waiting = plugin().getDiscordBridge().getJda();
+        waiting.addEventListener((EventListener) e -> {
+            if (e instanceof StatusChangeEvent s && s.getNewStatus().compareTo(JDA.Status.CONNECTED) < 0) {
+                try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+            }
+        });
+        assumeTrue(waiting.getStatus().compareTo(JDA.Status.LOADING_SUBSYSTEMS) < 0, "the bridge was ready before it could be held");
+        out += game.ticks(1);
+        out += game.run("/mel reload");
+        hold.countDown();
+        out += game.ticks(1);
+        discord("Server online");
+        assertFalse(out.contains("Retrying in 30s"), out);
     }
 
     @Test void adminSlashCommandRepliesAndActsOthersAreRefused() throws Exception {
