@@ -35,8 +35,8 @@ public final class DiscordEconomyListener extends ListenerAdapter {
         String raw = event.getMessage().getContentRaw();
         if (raw == null) return;
         raw = raw.trim();
-        if (!raw.toLowerCase(Locale.ROOT).split("\\s+", 2)[0].equals("!link")) return;
         String[] split = raw.split("\\s+", 2);
+        if (!split[0].toLowerCase(Locale.ROOT).equals("!link")) return;
         if (split.length < 2 || split[1].isBlank()) {
             event.getChannel().sendMessage("Usage: `!link <minecraft_username>`").queue();
             return;
