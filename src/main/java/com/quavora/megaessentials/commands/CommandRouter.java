@@ -1919,9 +1919,8 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
                 return filter.apply(worlds);
             }
             if (args.length == 3 && args[0].equalsIgnoreCase("world")) return filter.apply(java.util.Arrays.asList("on", "off"));
-            String currentArg = args.length == 0 ? "" : args[args.length - 1];
             if ((args.length >= 3 && args[0].equalsIgnoreCase("server") && args[1].equalsIgnoreCase("on")) || (args.length >= 4 && args[0].equalsIgnoreCase("world") && args[2].equalsIgnoreCase("on"))) {
-                if (currentArg.isBlank() || Character.isDigit(currentArg.charAt(0))) {
+                if (last.isBlank() || Character.isDigit(last.charAt(0))) {
                     return filter.apply(java.util.Arrays.asList("15m", "30m", "1h", "2h", "6h", "12h", "1d"));
                 }
             }
