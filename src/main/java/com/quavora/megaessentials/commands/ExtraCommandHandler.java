@@ -607,7 +607,7 @@ public final class ExtraCommandHandler {
                     index = 4;
                 }
             }
-            Player target = sender instanceof Player p1 ? p1 : null;
+            Player target = sender instanceof Player p ? p : null;
             if (args.length > index && sender.hasPermission("megaessentials.tp.others")) {
                 target = Bukkit.getPlayerExact(args[index]);
             }
