@@ -691,9 +691,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
             }
             List<String> sorted = new ArrayList<>(names);
             sorted.sort(String.CASE_INSENSITIVE_ORDER);
-            msg(sender, "&6Your homes &7(" + sorted.size() + 
-            
-            "):");
+            msg(sender, "&6Your homes &7(" + sorted.size() + "):");
             msg(sender, "&7Use &e/home <name>&7 to teleport.");
             msg(sender, "&f" + String.join("&7, &f", sorted));
             return true;
