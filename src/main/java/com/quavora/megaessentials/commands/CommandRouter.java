@@ -538,7 +538,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         if (raw.matches("\\d+")) {
             try { return Long.parseLong(raw) * 60_000L; } catch (NumberFormatException ignored) { return -1; }
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)([wdhms])").matcher(raw);
+        Matcher m = Pattern.compile("(\\d+)([wdhms])").matcher(raw);
         long total = 0;
         int consumed = 0;
         while (m.find()) {
@@ -845,7 +845,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
 
         if (args.length < 1) {
             Player p = requirePlayer(sender); if (p == null) return true;
-            java.util.List<String> names = Bukkit.getOnlinePlayers().stream()
+            List<String> names = Bukkit.getOnlinePlayers().stream()
                     .map(Player::getName)
                     .filter(n -> !n.equalsIgnoreCase(p.getName()))
                     .sorted(String.CASE_INSENSITIVE_ORDER)
@@ -998,7 +998,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         for (Player spy : Bukkit.getOnlinePlayers()) {
             if (spy.equals(from) || spy.equals(to)) continue;
             if (plugin.getRuntime().socialSpy.contains(spy.getUniqueId())) {
-                spy.sendMessage(com.quavora.megaessentials.util.TextUtil.color("&8[SS] &7" + from.getName() + " → " + to.getName() + "&8: &f" + message));
+                spy.sendMessage(TextUtil.color("&8[SS] &7" + from.getName() + " → " + to.getName() + "&8: &f" + message));
             }
         }
         plugin.getRuntime().lastMessaged.put(from.getUniqueId(), to.getUniqueId());
@@ -1021,7 +1021,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         for (Player spy : Bukkit.getOnlinePlayers()) {
             if (spy.equals(from) || spy.equals(to)) continue;
             if (plugin.getRuntime().socialSpy.contains(spy.getUniqueId())) {
-                spy.sendMessage(com.quavora.megaessentials.util.TextUtil.color("&8[SS] &7" + from.getName() + " → " + to.getName() + "&8: &f" + message));
+                spy.sendMessage(TextUtil.color("&8[SS] &7" + from.getName() + " → " + to.getName() + "&8: &f" + message));
             }
         }
         plugin.getRuntime().lastMessaged.put(from.getUniqueId(), to.getUniqueId());
@@ -1792,14 +1792,14 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         String name = command != null ? command.getName().toLowerCase(Locale.ROOT) : "";
         String last = args.length == 0 ? "" : args[args.length - 1];
         final String lastLower = last == null ? "" : last.toLowerCase(Locale.ROOT);
 
-        java.util.function.Function<java.util.List<String>, java.util.List<String>> filter = (c) -> {
+        java.util.function.Function<List<String>, List<String>> filter = (c) -> {
             if (c == null || c.isEmpty() || lastLower.isEmpty()) return (c == null ? Collections.emptyList() : c);
-            java.util.List<String> out = new ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (String s : c) {
                 if (s == null) continue;
                 if (s.toLowerCase(Locale.ROOT).startsWith(lastLower)) out.add(s);
@@ -1833,7 +1833,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         // /gamemode suggestions
         if (name.equals("gamemode")) {
             if (args.length == 1) {
-                return filter.apply(java.util.Arrays.asList("survival", "creative", "adventure", "spectator", "0", "1", "2", "3"));
+                return filter.apply(Arrays.asList("survival", "creative", "adventure", "spectator", "0", "1", "2", "3"));
             }
             if (args.length == 2) {
                 return filter.apply(onlineNames());
@@ -1854,14 +1854,14 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         if (name.equals("tempban")) {
             if (args.length == 1) return filter.apply(onlineNames());
             if (args.length == 2) {
-                java.util.List<String> durations = java.util.Arrays.asList("10m", "30m", "1h", "6h", "12h", "1d", "3d", "7d", "30d");
+                List<String> durations = Arrays.asList("10m", "30m", "1h", "6h", "12h", "1d", "3d", "7d", "30d");
                 return filter.apply(durations);
             }
             return Collections.emptyList();
         }
         if (name.equals("eco")) {
             if (args.length == 1) {
-                return filter.apply(java.util.Arrays.asList("give", "take", "set"));
+                return filter.apply(Arrays.asList("give", "take", "set"));
             }
             if (args.length == 2) {
                 return filter.apply(onlineNames());
@@ -1874,7 +1874,7 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
         }
         if (name.equals("shop")) {
             if (args.length == 1) {
-                java.util.List<String> opts = new java.util.ArrayList<>();
+                List<String> opts = new ArrayList<>();
                 opts.add("search");
                 opts.add("sales");
                 opts.add("category");
@@ -1893,50 +1893,50 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
                 return filter.apply(economy().shopCategories());
             }
             if (args.length == 3 && (args[0].equalsIgnoreCase("buy") || args[0].equalsIgnoreCase("sell"))) {
-                return filter.apply(java.util.List.of("1", "2", "4", "8", "16"));
+                return filter.apply(List.of("1", "2", "4", "8", "16"));
             }
             return Collections.emptyList();
         }
 
         if (name.equals("dimensionlock") || name.equals("dimlock")) {
-            if (args.length == 1) return filter.apply(java.util.List.of("nether", "end"));
-            if (args.length == 2) return filter.apply(java.util.List.of("info", "off", "until"));
+            if (args.length == 1) return filter.apply(List.of("nether", "end"));
+            if (args.length == 2) return filter.apply(List.of("info", "off", "until"));
             return Collections.emptyList();
         }
         if (name.equals("nick")) {
-            if (args.length == 1) return filter.apply(java.util.List.of("off"));
+            if (args.length == 1) return filter.apply(List.of("off"));
         }
         if (name.equals("ping")) {
             if (args.length == 1) return filter.apply(onlineNames());
         }
         if (name.equals("maintenance")) {
-            if (args.length == 1) return filter.apply(java.util.Arrays.asList("status", "server", "world"));
-            if (args.length == 2 && args[0].equalsIgnoreCase("server")) return filter.apply(java.util.Arrays.asList("on", "off"));
+            if (args.length == 1) return filter.apply(Arrays.asList("status", "server", "world"));
+            if (args.length == 2 && args[0].equalsIgnoreCase("server")) return filter.apply(Arrays.asList("on", "off"));
             if (args.length == 2 && args[0].equalsIgnoreCase("world")) {
-                java.util.List<String> worlds = Bukkit.getWorlds().stream().map(org.bukkit.generator.WorldInfo::getName).sorted().toList();
+                List<String> worlds = Bukkit.getWorlds().stream().map(org.bukkit.generator.WorldInfo::getName).sorted().toList();
                 return filter.apply(worlds);
             }
-            if (args.length == 3 && args[0].equalsIgnoreCase("world")) return filter.apply(java.util.Arrays.asList("on", "off"));
+            if (args.length == 3 && args[0].equalsIgnoreCase("world")) return filter.apply(Arrays.asList("on", "off"));
             if ((args.length >= 3 && args[0].equalsIgnoreCase("server") && args[1].equalsIgnoreCase("on")) || (args.length >= 4 && args[0].equalsIgnoreCase("world") && args[2].equalsIgnoreCase("on"))) {
                 if (last.isBlank() || Character.isDigit(last.charAt(0))) {
-                    return filter.apply(java.util.Arrays.asList("15m", "30m", "1h", "2h", "6h", "12h", "1d"));
+                    return filter.apply(Arrays.asList("15m", "30m", "1h", "2h", "6h", "12h", "1d"));
                 }
             }
             return Collections.emptyList();
         }
         if (name.equals("pvpzone")) {
-            if (args.length == 1) return filter.apply(java.util.Arrays.asList("pos1", "pos2", "setspawn", "enable", "disable", "info", "reset"));
+            if (args.length == 1) return filter.apply(Arrays.asList("pos1", "pos2", "setspawn", "enable", "disable", "info", "reset"));
             return Collections.emptyList();
         }
         if (name.equals("mel")) {
-            if (args.length == 1) return filter.apply(java.util.Arrays.asList("reload", "status"));
+            if (args.length == 1) return filter.apply(Arrays.asList("reload", "status"));
             return Collections.emptyList();
         }
 
         // Warp name completion.
         if (name.equals("warp") || name.equals("delwarp")) {
             if (args.length == 1) {
-                try { return filter.apply(new java.util.ArrayList<>(plugin.getDataStore().getWarpNames())); }
+                try { return filter.apply(new ArrayList<>(plugin.getDataStore().getWarpNames())); }
                 catch (Throwable ignored) {}
             }
             return Collections.emptyList();
@@ -1948,44 +1948,44 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
                         || sender.hasPermission("megaessentials.homes.admin")
                         || sender.hasPermission("megaessentials.renamehome.others");
                 if (name.equals("home") && args.length == 1) {
-                    java.util.List<String> homes = new java.util.ArrayList<>(
+                    List<String> homes = new ArrayList<>(
                             plugin.getDataStore().getHomeNames(p.getUniqueId()));
-                    java.util.Collections.sort(homes);
+                    Collections.sort(homes);
                     return filter.apply(homes);
                 }
                 if (name.equals("home") && staffOther && args.length == 2) {
-                    org.bukkit.entity.Player target = Bukkit.getPlayerExact(args[0]);
+                    Player target = Bukkit.getPlayerExact(args[0]);
                     if (target != null) {
-                        java.util.List<String> homes = new java.util.ArrayList<>(
+                        List<String> homes = new ArrayList<>(
                                 plugin.getDataStore().getHomeNames(target.getUniqueId()));
-                        java.util.Collections.sort(homes);
+                        Collections.sort(homes);
                         return filter.apply(homes);
                     }
                 }
                 if ((name.equals("delhome") || name.equals("renamehome")) && staffOther && args.length == 1) {
-                    java.util.List<String> homes = new java.util.ArrayList<>(
+                    List<String> homes = new ArrayList<>(
                             plugin.getDataStore().getHomeNames(p.getUniqueId()));
-                    java.util.Collections.sort(homes);
+                    Collections.sort(homes);
                     return filter.apply(homes);
                 }
                 if ((name.equals("delhome") || name.equals("renamehome")) && staffOther && args.length == 2) {
-                    org.bukkit.entity.Player target = Bukkit.getPlayerExact(args[0]);
+                    Player target = Bukkit.getPlayerExact(args[0]);
                     if (target != null) {
-                        java.util.List<String> homes = new java.util.ArrayList<>(
+                        List<String> homes = new ArrayList<>(
                                 plugin.getDataStore().getHomeNames(target.getUniqueId()));
-                        java.util.Collections.sort(homes);
+                        Collections.sort(homes);
                         return filter.apply(homes);
                     }
                     // fall back to own homes when args[0] is not an online player
-                    java.util.List<String> homes = new java.util.ArrayList<>(
+                    List<String> homes = new ArrayList<>(
                             plugin.getDataStore().getHomeNames(p.getUniqueId()));
-                    java.util.Collections.sort(homes);
+                    Collections.sort(homes);
                     return filter.apply(homes);
                 }
                 if (args.length == 1) {
-                    java.util.List<String> homes = new java.util.ArrayList<>(
+                    List<String> homes = new ArrayList<>(
                             plugin.getDataStore().getHomeNames(p.getUniqueId()));
-                    java.util.Collections.sort(homes);
+                    Collections.sort(homes);
                     return filter.apply(homes);
                 }
                 return Collections.emptyList();
@@ -2256,47 +2256,47 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     private boolean cmdHomes(CommandSender sender) {
-        if (!(sender instanceof Player p)) { sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color("&cPlayers only.")); return true; }
+        if (!(sender instanceof Player p)) { sender.sendMessage(TextUtil.color("&cPlayers only.")); return true; }
         java.util.Set<String> names = plugin.getDataStore().getHomeNames(p.getUniqueId());
         String prefix = plugin.getConfig().getString("prefix", "");
-        if (names.isEmpty()) { p.sendMessage(com.quavora.megaessentials.util.TextUtil.color(prefix + "&7You have no homes. Use &f/sethome <name>&7.")); return true; }
-        p.sendMessage(com.quavora.megaessentials.util.TextUtil.color(prefix + "&bHomes &7(" + names.size() + "): &f" + String.join("&7, &f", names)));
+        if (names.isEmpty()) { p.sendMessage(TextUtil.color(prefix + "&7You have no homes. Use &f/sethome <name>&7.")); return true; }
+        p.sendMessage(TextUtil.color(prefix + "&bHomes &7(" + names.size() + "): &f" + String.join("&7, &f", names)));
         return true;
     }
 
     private boolean cmdGamemode(CommandSender sender, String[] args) {
         // /gamemode <survival|creative|adventure|spectator> [player]
         if (args.length < 1) {
-            sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cUsage: /gamemode <survival|creative|adventure|spectator> [player]"));
+            sender.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cUsage: /gamemode <survival|creative|adventure|spectator> [player]"));
             return true;
         }
         GameMode gm = parseGamemode(args[0]);
         if (gm == null) {
-            sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cUnknown gamemode. Use survival/creative/adventure/spectator."));
+            sender.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cUnknown gamemode. Use survival/creative/adventure/spectator."));
             return true;
         }
         Player target;
         if (args.length >= 2) {
             if (!sender.hasPermission("megaessentials.gamemode.others") && !sender.hasPermission("megaessentials.gamemode.other")) {
-                sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cYou don't have permission to change other players' gamemode."));
+                sender.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cYou don't have permission to change other players' gamemode."));
                 return true;
             }
             target = Bukkit.getPlayerExact(args[1]);
             if (target == null) {
-                sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cPlayer not found."));
+                sender.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix", "") + "&cPlayer not found."));
                 return true;
             }
         } else {
-            if (!(sender instanceof Player p)) { sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color("&cConsole must specify a player.")); return true; }
+            if (!(sender instanceof Player p)) { sender.sendMessage(TextUtil.color("&cConsole must specify a player.")); return true; }
             target = p;
         }
         target.setGameMode(gm);
         String prefix = plugin.getConfig().getString("prefix", "");
         if (sender.equals(target)) {
-            target.sendMessage(com.quavora.megaessentials.util.TextUtil.color(prefix + "&aGamemode set to &f" + gm.name().toLowerCase(Locale.ROOT) + "&a."));
+            target.sendMessage(TextUtil.color(prefix + "&aGamemode set to &f" + gm.name().toLowerCase(Locale.ROOT) + "&a."));
         } else {
-            sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color(prefix + "&aSet &f" + target.getName() + "&a's gamemode to &f" + gm.name().toLowerCase(Locale.ROOT) + "&a."));
-            target.sendMessage(com.quavora.megaessentials.util.TextUtil.color(prefix + "&aYour gamemode was set to &f" + gm.name().toLowerCase(Locale.ROOT) + "&a by &f" + sender.getName() + "&a."));
+            sender.sendMessage(TextUtil.color(prefix + "&aSet &f" + target.getName() + "&a's gamemode to &f" + gm.name().toLowerCase(Locale.ROOT) + "&a."));
+            target.sendMessage(TextUtil.color(prefix + "&aYour gamemode was set to &f" + gm.name().toLowerCase(Locale.ROOT) + "&a by &f" + sender.getName() + "&a."));
         }
         return true;
     }
@@ -2314,14 +2314,14 @@ public final class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     private boolean cmdAnvil(CommandSender sender) {
-        if (!(sender instanceof Player p)) { sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color("&cPlayers only.")); return true; }
+        if (!(sender instanceof Player p)) { sender.sendMessage(TextUtil.color("&cPlayers only.")); return true; }
         // Some API versions may not have openAnvil(Location, boolean). Use reflection-free safe fallback.
         try {
             p.openAnvil(p.getLocation(), true);
             return true;
         } catch (Throwable ignored) {
             // Fallback: create a throwaway anvil inventory that is bound to the player.
-            Inventory inv = Bukkit.createInventory(p, InventoryType.ANVIL, com.quavora.megaessentials.util.TextUtil.color("&8Anvil"));
+            Inventory inv = Bukkit.createInventory(p, InventoryType.ANVIL, TextUtil.color("&8Anvil"));
             p.openInventory(inv);
             return true;
         }
