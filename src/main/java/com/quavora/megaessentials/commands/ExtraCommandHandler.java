@@ -319,7 +319,7 @@ public final class ExtraCommandHandler {
         }
         if (plugin.getRuntime().cooldowns.isOnCooldown(player.getUniqueId(), "report")) {
             long left = plugin.getRuntime().cooldowns.remainingMs(player.getUniqueId(), "report");
-            msg(sender, "&cYou must wait " + com.quavora.megaessentials.util.TextUtil.niceTimeLeft(left) + " before reporting again.");
+            msg(sender, "&cYou must wait " + TextUtil.niceTimeLeft(left) + " before reporting again.");
             return true;
         }
         String reason = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
@@ -327,7 +327,7 @@ public final class ExtraCommandHandler {
         plugin.getRuntime().cooldowns.setCooldown(player.getUniqueId(), "report", plugin.getConfig().getLong("reports.cooldown-seconds", 60L) * 1000L);
         msg(sender, "&aReport submitted as #" + id + ".");
         String format = plugin.getConfig().getString("reports.notify-format", "&c[REPORT] &f{reporter} &7reported &f{target}&7: {reason}");
-        String out = com.quavora.megaessentials.util.TextUtil.color(format.replace("{reporter}", player.getName()).replace("{target}", target.getName()).replace("{reason}", reason));
+        String out = TextUtil.color(format.replace("{reporter}", player.getName()).replace("{target}", target.getName()).replace("{reason}", reason));
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (online.hasPermission("megaessentials.reports.receive")) online.sendMessage(out);
         }
@@ -390,7 +390,7 @@ public final class ExtraCommandHandler {
         int count = plugin.getDataStore().getActiveWarnCount(target.getUniqueId());
         if (target.isOnline() && plugin.getConfig().getBoolean("warns.notify-target", true)) {
             String line = plugin.getConfig().getString("warns.notify-message", "&cYou have been warned by &f{by}&c: &f{reason} &8(&f{count} total&8)");
-            Objects.requireNonNull(target.getPlayer()).sendMessage(com.quavora.megaessentials.util.TextUtil.color(line.replace("{by}", sender.getName()).replace("{reason}", reason).replace("{count}", String.valueOf(count))));
+            Objects.requireNonNull(target.getPlayer()).sendMessage(TextUtil.color(line.replace("{by}", sender.getName()).replace("{reason}", reason).replace("{count}", String.valueOf(count))));
         }
         msg(sender, "&aWarned &f" + safeName(target) + "&a. Total warns: &f" + count);
         org.bukkit.configuration.file.FileConfiguration cfg = plugin.getConfig();
@@ -457,7 +457,7 @@ public final class ExtraCommandHandler {
         if (frozen) plugin.getRuntime().frozen.add(target.getUniqueId());
         else plugin.getRuntime().frozen.remove(target.getUniqueId());
         msg(sender, frozen ? "&aPlayer frozen." : "&ePlayer unfrozen.");
-        target.sendMessage(com.quavora.megaessentials.util.TextUtil.color(plugin.getConfig().getString("prefix", "") + (frozen ? "&cYou have been frozen by staff." : "&aYou are no longer frozen.")));
+        target.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix", "") + (frozen ? "&cYou have been frozen by staff." : "&aYou are no longer frozen.")));
         return true;
     }
 
@@ -540,7 +540,7 @@ public final class ExtraCommandHandler {
         }
         plugin.getRuntime().cooldowns.setCooldown(player.getUniqueId(), "helpme", 60_000L);
         String message = String.join(" ", args);
-        String formatted = com.quavora.megaessentials.util.TextUtil.color("&c[HELP] &f" + player.getName() + " &7needs assistance: &f" + message);
+        String formatted = TextUtil.color("&c[HELP] &f" + player.getName() + " &7needs assistance: &f" + message);
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (online.hasPermission("megaessentials.helpme.receive")) online.sendMessage(formatted);
         }
@@ -747,7 +747,7 @@ public final class ExtraCommandHandler {
                     msg(sender, "&cUsage: /itemlore add <line>");
                     return true;
                 }
-                lore.add(com.quavora.megaessentials.util.TextUtil.color(String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length))));
+                lore.add(TextUtil.color(String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length))));
             }
             case "set" -> {
                 if (args.length < 3) {
@@ -765,7 +765,7 @@ public final class ExtraCommandHandler {
                     msg(sender, "&cInvalid lore line.");
                     return true;
                 }
-                lore.set(line, com.quavora.megaessentials.util.TextUtil.color(String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length))));
+                lore.set(line, TextUtil.color(String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length))));
             }
             case "remove" -> {
                 if (args.length < 2) {
@@ -1116,7 +1116,7 @@ public final class ExtraCommandHandler {
     }
 
     private void msg(CommandSender sender, String message) {
-        sender.sendMessage(com.quavora.megaessentials.util.TextUtil.color(plugin.getConfig().getString("prefix", "") + message));
+        sender.sendMessage(TextUtil.color(plugin.getConfig().getString("prefix", "") + message));
     }
 
     private String safeName(OfflinePlayer player) {
