@@ -69,7 +69,7 @@ public final class ProtocolCreativeTabsGuard {
         return plugin.getConfig().getBoolean("restricted-creative.enabled", false);
     }
 
-    private boolean middleGroundEnabled() {
+    private boolean savedHotbarsBlockerEnabled() {
         return plugin.getConfig().getBoolean("restricted-creative.saved-hotbars-blocker.enabled", true);
     }
 
@@ -127,7 +127,7 @@ public final class ProtocolCreativeTabsGuard {
         adapter = new PacketAdapter(plugin, ListenerPriority.HIGHEST, types) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
-                if (!enabled() || !middleGroundEnabled()) return;
+                if (!enabled() || !savedHotbarsBlockerEnabled()) return;
                 if (blockCreativeMenuAll()) return;
 
                 Player p = event.getPlayer();
