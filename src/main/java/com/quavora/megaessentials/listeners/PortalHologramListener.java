@@ -31,7 +31,7 @@ public final class PortalHologramListener implements Listener {
     @EventHandler
     public void onPortalCreate(PortalCreateEvent e) {
         if (e.getBlocks().isEmpty()) return;
-        org.bukkit.World w = e.getWorld();
+        World w = e.getWorld();
 
         if (plugin.getDimensionLocks().isLocked(World.Environment.NETHER) && w.getEnvironment() == World.Environment.NORMAL) {
             Location loc = portalBlock(e, Material.NETHER_PORTAL);
@@ -58,7 +58,7 @@ public final class PortalHologramListener implements Listener {
         boolean endLocked = plugin.getDimensionLocks().isLocked(World.Environment.THE_END);
         if (!netherLocked && !endLocked) return;
         Chunk c = e.getChunk();
-        org.bukkit.World w = c.getWorld();
+        World w = c.getWorld();
         if (w.getEnvironment() != World.Environment.NORMAL) return;
 
         int created = 0;
@@ -68,7 +68,7 @@ public final class PortalHologramListener implements Listener {
 
     private int scanForMaterial(Chunk c, Material m, World.Environment lockedEnv, int max) {
         int found = 0;
-        org.bukkit.World w = c.getWorld();
+        World w = c.getWorld();
         int minY = w.getMinHeight();
         int maxY = w.getMaxHeight();
         // Scan every block, stopping once max matches are found.
