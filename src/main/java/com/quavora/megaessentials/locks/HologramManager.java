@@ -14,8 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -267,8 +265,7 @@ public final class HologramManager {
             });
 
             String raw = lines.get(idxFromBottom);
-            Component c = TextUtil.componentFromColored(TextUtil.color(raw));
-            td.text(c);
+            td.text(TextUtil.componentFromColored(TextUtil.color(raw)));
             ids.add(td.getUniqueId());
         }
         spawned.put(id, ids);

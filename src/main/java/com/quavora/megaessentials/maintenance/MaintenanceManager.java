@@ -283,8 +283,7 @@ public final class MaintenanceManager {
     }
 
     public synchronized void enableServer(long untilMs, String reason, String by) {
-        String finalReason = normalizeReason(reason);
-        MaintenanceState state = new MaintenanceState(SERVER_SCOPE, "SERVER", serverName(), Math.max(0L, untilMs), finalReason, by == null ? "Console" : by, System.currentTimeMillis());
+        MaintenanceState state = new MaintenanceState(SERVER_SCOPE, "SERVER", serverName(), Math.max(0L, untilMs), normalizeReason(reason), by == null ? "Console" : by, System.currentTimeMillis());
         saveState(state);
         activeStates.put(SERVER_SCOPE, state);
         lastReminderMs.put(state.scopeKey(), System.currentTimeMillis());
