@@ -715,7 +715,7 @@ public final class DataStore {
 
     public int addWarn(UUID uuid, String reason, String by) {
         if (uuid == null) return -1;
-        final int[] id = { -1 };
+        int id = -1;
         try (PreparedStatement ps = db.connection().prepareStatement(
                 "INSERT INTO warns(uuid,reason,by_name,timestamp,active) VALUES(?,?,?,?,1)",
                 Statement.RETURN_GENERATED_KEYS)) {
@@ -724,9 +724,9 @@ public final class DataStore {
             ps.setString(3, by == null ? "" : by);
             ps.setLong(4, System.currentTimeMillis());
             ps.executeUpdate();
-            try (var rs = ps.getGeneratedKeys()) { if (rs.next()) id[0] = rs.getInt(1); }
+            try (var rs = ps.getGeneratedKeys()) { if (rs.next()) id = rs.getInt(1); }
         } catch (Exception ignored) {}
-        return id[0];
+        return id;
     }
 
     public int getActiveWarnCount(UUID uuid) {
