@@ -503,8 +503,8 @@ public final class DataStore {
         } catch (Exception ignored) {}
     }
 
-    public java.util.UUID getUuidByDiscordId(long discordId) {
-        for (Map.Entry<java.util.UUID, Long> e : discordLinks.entrySet()) {
+    public UUID getUuidByDiscordId(long discordId) {
+        for (Map.Entry<UUID, Long> e : discordLinks.entrySet()) {
             if (e.getValue() != null && e.getValue() == discordId) return e.getKey();
         }
         return null;
@@ -520,8 +520,8 @@ public final class DataStore {
         } catch (Exception ignored) {}
     }
 
-     public java.util.Set<java.util.UUID> getAllFlyEnabled() { return new java.util.HashSet<>(flyEnabled); }
-    public java.util.Set<java.util.UUID> getAllGodEnabled() { return new java.util.HashSet<>(godEnabled); }
+     public Set<UUID> getAllFlyEnabled() { return new HashSet<>(flyEnabled); }
+    public Set<UUID> getAllGodEnabled() { return new HashSet<>(godEnabled); }
 
     public void save() {
         // Nothing to do - changes are written to the database as they are made.
@@ -667,9 +667,9 @@ public final class DataStore {
         return ignoredPlayers.getOrDefault(uuid, Collections.emptySet()).contains(targetUuid);
     }
 
-    public java.util.Set<java.util.UUID> getIgnored(java.util.UUID uuid) {
-        if (uuid == null) return java.util.Collections.emptySet();
-        return new java.util.HashSet<>(ignoredPlayers.getOrDefault(uuid, java.util.Collections.emptySet()));
+    public Set<UUID> getIgnored(UUID uuid) {
+        if (uuid == null) return Collections.emptySet();
+        return new HashSet<>(ignoredPlayers.getOrDefault(uuid, Collections.emptySet()));
     }
 
     public void setIgnoring(UUID uuid, UUID targetUuid, boolean ignoring) {
@@ -824,7 +824,7 @@ public final class DataStore {
             try (PreparedStatement ps = db.connection().prepareStatement(
                     "INSERT OR REPLACE INTO inv_snapshots(uuid,name,contents,timestamp) VALUES(?,?,?,?)")) {
                 ps.setString(1, uuid.toString());
-                ps.setString(2, name.toLowerCase(java.util.Locale.ROOT));
+                ps.setString(2, name.toLowerCase(Locale.ROOT));
                 ps.setBytes(3, contents);
                 ps.setLong(4, System.currentTimeMillis());
                 ps.executeUpdate();
@@ -837,7 +837,7 @@ public final class DataStore {
         try (PreparedStatement ps = db.connection().prepareStatement(
                 "SELECT contents FROM inv_snapshots WHERE uuid=? AND name=?")) {
             ps.setString(1, uuid.toString());
-            ps.setString(2, name.toLowerCase(java.util.Locale.ROOT));
+            ps.setString(2, name.toLowerCase(Locale.ROOT));
             try (var rs = ps.executeQuery()) { if (rs.next()) return rs.getBytes(1); }
         } catch (Exception ignored) {}
         return null;
